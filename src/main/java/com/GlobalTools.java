@@ -1,0 +1,108 @@
+package com;
+
+import alipay.BaseHelper;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.VideoView;
+
+/**
+ * 全局工具
+ */
+@SuppressLint("SimpleDateFormat")
+public class GlobalTools {
+
+    public static void loadData(Context context) {
+    }
+
+    public static void saveData(Context context) {
+    }
+
+    /**
+     * Returns a view sized to the device. ResVideo loads the video and starts it once prepared,
+     * with no seek, so playback begins at the start.
+     */
+    public VideoView setVideo(Context context, Uri uri) {
+        VideoView vv = new VideoView(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+                setMeasuredDimension(Math.round(XHZ.DEV_WIDTH), Math.round(XHZ.DEV_HEIGHT));
+            }
+        };
+        // AsyncTask must be executed on the UI thread, which also runs onPreExecute and
+        // onPostExecute.
+        new ResVideo(context, vv, uri).execute();
+        return vv;
+    }
+
+    /**
+     * Separate from GlobalData.gProgress. FullScreenVideoAdapter opens and closes this dialog.
+     */
+    public static ProgressDialog gProgress = null;
+
+    /**
+     * While a dialog is already showing, the call keeps it and ignores msg.
+     */
+    public static void openProgress(Context context, String msg) {
+        if (gProgress == null)
+            gProgress = BaseHelper.showProgress(context, null, msg, false, true);
+    }
+
+    public static void closeProgress() {
+        try {
+            if (gProgress != null) {
+                gProgress.dismiss();
+                gProgress = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A non-static inner class, so each task holds a reference to its enclosing GlobalTools
+     * instance.
+     */
+    private class ResVideo extends AsyncTask<Void, Void, Void> {
+        Context context;
+        VideoView video;
+        Uri uri;
+
+        public ResVideo(Context context, VideoView video, Uri uri) {
+            this.context = context;
+            this.video = video;
+            this.uri = uri;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            openProgress(context, ";Loading...");
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            video.setVideoURI(uri);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+            video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    closeProgress();
+                    video.start();
+                }
+            });
+            super.onPostExecute(result);
+
+        }
+    }
+}
