@@ -10,16 +10,54 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.VideoView;
 
+import zentera.PackInfo;
+import zentera.ZenteRa;
+import zentera.ZenteRaDao;
+
 /**
  * 全局工具
  */
 @SuppressLint("SimpleDateFormat")
 public class GlobalTools {
 
+    /**
+     * Fills GlobalData at start: pack info, download names and each week's record, inserted on
+     * the first run (week 1 bundled on the device, free weeks downloadable, the rest locked unless
+     * bought).
+     */
     public static void loadData(Context context) {
+        GlobalData.gBought = XHZ.getIntValueByKey(context, GlobalData.KEY_BUY_ALL);
+
+        ZenteRaDao cdao = new ZenteRaDao(context);
+        GlobalData.gPackInfo = new PackInfo[GlobalData.gMaxCNum];
+        GlobalData.gItemDownloadFile = new String[GlobalData.gMaxCNum];
+        GlobalData.gItemData = new ZenteRa[GlobalData.gMaxCNum];
+        for (int i = 0; i < GlobalData.gMaxCNum; i++) {
+            int cno = i + 1;
+            int prepack = (cno == 1) ? 1 : 0;
+            int free = (cno <= GlobalData.gFreeWeekCount) ? 1 : 0;
+            GlobalData.gPackInfo[i] = new PackInfo(cno, new int[] { prepack, prepack, prepack, prepack, prepack }, free);
+            GlobalData.gItemDownloadFile[i] = "andw" + cno + ".zip";
+
+            ZenteRa item = cdao.query(cno);
+            if (item == null) {
+                int state = 2;
+                if (prepack == 1)
+                    state = 3;
+                else if (free == 0 && GlobalData.gBought != 1)
+                    state = 1;
+                item = new ZenteRa(cno, state, 0);
+                cdao.insert(item);
+            }
+            GlobalData.gItemData[i] = item;
+        }
     }
 
     public static void saveData(Context context) {
+        ZenteRaDao cdao = new ZenteRaDao(context);
+        for (int i = 0; i < GlobalData.gMaxCNum; i++) {
+            cdao.update(GlobalData.gItemData[i]);
+        }
     }
 
     /**

@@ -6,9 +6,12 @@ import android.net.Uri;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import cn.lanbedor.xhzjcmi.R;
+
 import com.BaseLayout;
 import com.FullScreenVideo;
 import com.FullScreenVideoAdapter;
+import com.GlobalTools;
 import com.XHZ;
 
 @SuppressLint("NewApi")
@@ -24,6 +27,7 @@ public class BeginLayout extends BaseLayout
 		super(cx);
 		// This runs before DEV_SCALE_W and DEV_SCALE_H are read below.
 		XHZ.setCommonParams(cx);
+		GlobalTools.loadData(cx);
 		mIsOnCreate = true;
 		mainActivity = cx;
 		
@@ -33,7 +37,7 @@ public class BeginLayout extends BaseLayout
 	void setItems()
 	{
 		Uri videoPath = Uri.parse("android.resource://" + mainActivity.getPackageName()	+
-				"/" + R.raw.beginmovie);
+				"/" + R.raw.lanbedor_mv);
 		
 		FullScreenVideoAdapter videoAdapter = new FullScreenVideoAdapter();
 		mVideoView = videoAdapter.createVideoView(mainActivity,

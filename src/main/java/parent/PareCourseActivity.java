@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import zentera.CDownloader;
 import zentera.ZenteRaDao;
 
 import cn.lanbedor.xhzjcmi.R;
@@ -295,6 +296,19 @@ public class PareCourseActivity extends Activity {
 		mDLTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				//start the first week waiting to download when no download runs
+				for(int i = 0;i < GlobalData.gMaxCNum && !XHZ.dlDownloading;i++){
+					if(GlobalData.gItemData[i].getState() == 5){
+						XHZ.dlDownloading = true;
+						try {
+							new CDownloader(context, mDao).download(XHZ.DOWNLOAD_SERVER_ROOT + GlobalData.gItemDownloadFile[i], XHZ.DEVICE_SAVE_DIR + GlobalData.gItemDownloadFile[i], i + 1);
+						} catch (Exception e) {
+							XHZ.dlDownloading = false;
+							GlobalData.gItemData[i].setState(2);
+							mDao.update(GlobalData.gItemData[i]);
+						}
+					}
+				}
 				if(!mCourseList.isMoveAction){
 					for(int i = 0;i < GlobalData.gMaxCNum;i++){
 						if(i == mMidItemIndex){

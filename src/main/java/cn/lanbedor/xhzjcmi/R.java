@@ -120,12 +120,17 @@ public final class R {
 		public static final int h_num_7=0x7f04005b;
 		public static final int h_num_8=0x7f04005c;
 		public static final int h_num_9=0x7f04005d;
+		public static final int h_videobg=0x7f04032b;
 		public static final int h_zhou=0x7f04005e;
 		public static final int horn=0x7f04005f;
 		public static final int icon_words=0x7f040060;
 		public static final int main_frame=0x7f040061;
 		public static final int main_frame_1=0x7f040062;
 		public static final int movie1_1=0x7f040063;
+		public static final int movie1_2=0x7f04032c;
+		public static final int movie1_3=0x7f04032d;
+		public static final int movie1_4=0x7f04032e;
+		public static final int movie1_5=0x7f04032f;
 		public static final int ok=0x7f040064;
 		public static final int p_btn_gl_1=0x7f040065;
 		public static final int p_btn_gl_2=0x7f040066;

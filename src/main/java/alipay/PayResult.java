@@ -1,0 +1,20 @@
+package alipay;
+
+public class PayResult {
+	private String resultStatus = "";
+
+	// 支付结果串由 "键=值" 组成，以 ";" 分隔，取出 resultStatus
+	public PayResult(String rawResult) {
+		if (rawResult == null)
+			return;
+		for (String part : rawResult.split(";")) {
+			if (part.startsWith("resultStatus=")) {
+				resultStatus = part.substring("resultStatus=".length());
+			}
+		}
+	}
+
+	public String getResultStatus() {
+		return resultStatus;
+	}
+}
