@@ -1,7 +1,8 @@
 // Stand-in for the vendor's servers (iap.vendor.example, api.vendor.example, www.app-server.example,
 // www.shop.example), which can't be had: a small HTTP server on 127.0.0.1:80. It serves the static
 // files of a folder it is given (product.ini, version.ini, the apk, week packs andw<N>.zip), answering
-// "Range: bytes=N-" / "bytes=N-M" with 206 as CDownloader and CzUpdateAPK ask when they resume, and
+// "Range: bytes=N-" / "bytes=N-M" with 206 as CDownloader and CzUpdateAPK ask when they resume (a
+// range starting past the end is ignored, as HTTP allows, and the whole file sent with 200), and
 // hands the account/purchase API (any path ending "api.aspx", and the payment notice "/alinotify.aspx")
 // to VendorApi.handle. The host names reach it through the hosts file given to the JVM
 // (-Djdk.net.hosts.file).
@@ -14,21 +15,28 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
 
 public class VendorServer {
 	public static final int PORT = 80;
 	static HttpServer server;
-	static volatile File root;
 
-	/** Serves folder from now on; the server itself is started once. */
+	/**
+	 * Serves folder from now on; the server itself is started once. The folder is kept in a system
+	 * property, as each Robolectric sandbox loads this class anew while the port stays with the first.
+	 */
 	public static synchronized void start(File folder) throws IOException {
-		root = folder;
+		System.setProperty("vendor.server.root", folder.getAbsolutePath());
 		if (server != null) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+		} catch (BindException e) {
+			return; // already serving, from another sandbox of this JVM
+		}
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "VendorServer");
 			t.setDaemon(true);
@@ -51,7 +59,7 @@ public class VendorServer {
 			if (path.endsWith("api.aspx") || path.equals("/alinotify.aspx")) {
 				VendorApi.handle(ex);
 			} else {
-				sendFile(ex, new File(root, path));
+				sendFile(ex, new File(System.getProperty("vendor.server.root"), path));
 			}
 		} catch (IOException e) {
 			// the client closed the connection early, as CDownloader's first probe does
@@ -68,16 +76,12 @@ public class VendorServer {
 		long len = file.length(), from = 0, to = len - 1;
 		int code = 200;
 		String range = ex.getRequestHeaders().getFirst("Range");
-		if (range != null && range.startsWith("bytes=")) {
-			String[] fromTo = range.substring(6).split("-", -1);
+		// a range starting past the end can't be served: it is ignored and the whole file sent
+		String[] fromTo = range != null && range.startsWith("bytes=") ? range.substring(6).split("-", -1) : null;
+		if (fromTo != null && Long.parseLong(fromTo[0].trim()) < len) {
 			from = Long.parseLong(fromTo[0].trim());
 			if (fromTo[1].trim().length() > 0) {
 				to = Math.min(to, Long.parseLong(fromTo[1].trim()));
-			}
-			if (from >= len) {
-				ex.getResponseHeaders().set("Content-Range", "bytes */" + len);
-				ex.sendResponseHeaders(416, -1);
-				return;
 			}
 			code = 206;
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);

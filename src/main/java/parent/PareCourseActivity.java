@@ -306,6 +306,7 @@ public class PareCourseActivity extends Activity {
 							XHZ.dlDownloading = false;
 							GlobalData.gItemData[i].setState(2);
 							mDao.update(GlobalData.gItemData[i]);
+							XHZ.showAToast(context, "第"+ (i + 1) + "课下载失败 请重新下载", false);
 						}
 					}
 				}

@@ -66,7 +66,7 @@ public class CDownloader {
 			int percent = 0;
 			// Guards division by zero. For example, 512 KB on disk of a 2048 KB file gives 25.
 			if (fileLen != 0)
-				percent = (int) (((float) file.length() / (float) fileLen) * (float) 100);
+				percent = Math.min(100, (int) (((float) file.length() / (float) fileLen) * (float) 100));
 
 			GlobalData.gItemData[cno - 1].setState(4);
 			GlobalData.gItemData[cno - 1].setPercent(percent);
@@ -175,7 +175,7 @@ public class CDownloader {
 				while ((len = bis.read(buf)) != -1) {
 					raf.write(buf, 0, len);
 					done += len;
-					percent = (int) (((float) done / (float) fileLen) * (float) 100);
+					percent = Math.min(100, (int) (((float) done / (float) fileLen) * (float) 100));
 					cData.setPercent(percent);
 					GlobalData.gItemData[cno - 1].setPercent(percent);
 					cdao.update(GlobalData.gItemData[cno - 1]);

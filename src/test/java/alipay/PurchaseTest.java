@@ -15,15 +15,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.TextView;
 import android.widget.EditText;
-import android.widget.VideoView;
 
 import com.GlobalData;
 import com.alipay.sdk.app.PayTask;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
+import home.AppRun;
 import home.HomeLayout;
 import home.MainActivity;
 
@@ -40,7 +39,6 @@ import network.CzHttpNetworkUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,13 +58,8 @@ public class PurchaseTest {
 		PayTask.setResultStatus("6001");
 		MiCommplatform.setLoginAnswer(-12, 0);
 		MiCommplatform.setPayAnswer(-18004);
-		act = Robolectric.buildActivity(MainActivity.class).setup().get();   // start: data load, intro movie
-		ViewGroup content = act.findViewById(android.R.id.content);
-		ViewGroup begin = (ViewGroup) content.getChildAt(0);
-		for (int i = 0; i < begin.getChildCount(); i++)
-			if (begin.getChildAt(i) instanceof VideoView)
-				shadowOf((VideoView) begin.getChildAt(i)).getOnCompletionListener().onCompletion(null);
-		home = (HomeLayout) content.getChildAt(0);
+		act = AppRun.startHome();
+		home = (HomeLayout) AppRun.find(act.getWindow().getDecorView(), HomeLayout.class);
 	}
 
 	// ---- buying with Alipay
@@ -249,7 +242,7 @@ public class PurchaseTest {
 	}
 
 	static String text(CzPurchaseView v, int id) {
-		return ((Button) v.findViewById(id)).getText().toString();
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static void type(CzPurchaseView v, int id, String s) {

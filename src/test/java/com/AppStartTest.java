@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.ViewGroup;
 
 import home.AppRun;
@@ -29,9 +30,9 @@ public class AppStartTest {
 
 		MainActivity a = AppRun.startHome();
 		assertTrue(((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0) instanceof HomeLayout);
-		// no update: no dialog offered, nothing opened, the app stays
+		// no update: no dialog offered (only the intro movie's loading one), nothing opened, the app stays
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			assertFalse(d.isShowing());
+			assertTrue(d instanceof ProgressDialog);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(a.isFinishing());
 	}

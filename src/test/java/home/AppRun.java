@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.FullScreenVideo;
+import com.XHZ;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,7 +39,10 @@ public class AppRun {
 		sounds.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			sounds.add(ds);
-			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			// background music loops, which Robolectric replays twice per loop: it gets an hour
+			boolean bgm = ds.equals(source("bgm")) || ds.equals(source("bgmopen")) || ds.equals(source("song_bgm"))
+					|| ds.equals(source("w1_voice_pic_bgm1"));
+			return new ShadowMediaPlayer.MediaInfo(bgm ? 3600000 : 1000, 0);
 		});
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf((FullScreenVideo) find(a.mCurrView, FullScreenVideo.class)).getOnCompletionListener().onCompletion(null);
@@ -41,9 +50,30 @@ public class AppRun {
 		return a;
 	}
 
+	public static DataSource source(String rawName) {
+		return DataSource.toDataSource("android.resource://cn.lanbedor.xhzjcmi/"
+				+ XHZ.getRawResourceIdByName(RuntimeEnvironment.getApplication(), rawName));
+	}
+
 	public static boolean played(String rawName) {
-		return sounds.contains(DataSource.toDataSource("android.resource://cn.lanbedor.xhzjcmi/"
-				+ com.XHZ.getRawResourceIdByName(org.robolectric.RuntimeEnvironment.getApplication(), rawName)));
+		return sounds.contains(source(rawName));
+	}
+
+	/** v shows the raw picture rawName as XHZ loads it (pixels compare only in native graphics mode). */
+	public static boolean shows(View v, String rawName) {
+		if (!(v instanceof ImageView) || ((ImageView) v).getDrawable() == null)
+			return false;
+		Bitmap shown = ((BitmapDrawable) ((ImageView) v).getDrawable().getCurrent()).getBitmap();
+		ImageView ref = XHZ.addImageView(v.getContext(), null, rawName, new RelativeLayout(v.getContext()), 0, 0, false);
+		return shown.sameAs(((BitmapDrawable) ref.getDrawable()).getBitmap());
+	}
+
+	/** Some child of parent shows rawName. */
+	public static boolean showing(ViewGroup parent, String rawName) {
+		for (int i = 0; i < parent.getChildCount(); i++)
+			if (shows(parent.getChildAt(i), rawName))
+				return true;
+		return false;
 	}
 
 	public static View find(View v, Class<?> type) {

@@ -1,0 +1,55 @@
+package wordlist;
+
+import static home.AppRun.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Color;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.XHZ;
+
+import cn.lanbedor.xhzjcmi.R;
+
+import home.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WordListTest {
+
+	@Test
+	public void weekOneWordsWithStarsAndOverlay() {
+		// what lesson 1 saved for word 3 (三): taught, first exam passed at the first try
+		XHZ.setIntValueByKey(RuntimeEnvironment.getApplication(), "KEY_WORD_LREAN_3", 1);
+		XHZ.setIntValueByKey(RuntimeEnvironment.getApplication(), "KEY_STAR_G1_GOT_3", 1);
+		MainActivity a = startHome();
+		tap(a, "TAG_CAL_ICON_WORDS");
+		WordListActivity w = next(a, WordListActivity.class);
+		play(w, 500);
+
+		// 27 words: a page of 20 and a page of 7
+		assertEquals(2, ((ViewPager) w.findViewById(R.id.ID_PAGER)).getAdapter().getCount());
+		TextView san = (TextView) view(w, "TagIndexOnThisWeek_2");
+		assertEquals("三", san.getText().toString());
+		assertEquals(Color.RED, san.getCurrentTextColor());
+		assertEquals(Color.BLACK, ((TextView) view(w, "TagIndexOnThisWeek_3")).getCurrentTextColor());
+		assertNotNull(view(w, "star_light_big&common_2_star1"));
+		assertNotNull(view(w, "star_dark_big&common_2_star2"));
+		assertNotNull(view(w, "star_dark_big&common_3_star1"));
+		assertEquals("鸟", ((TextView) view(w, "TagIndexOnThisWeek_26")).getText().toString());
+
+		sounds.clear();
+		tap(w, "TagIndexOnThisWeek_2");
+		assertNotNull(view(w, "tagbtngifsound"));
+		assertTrue(played("word3"));
+		sounds.clear();
+		tap(w, "tagbtngifsound");
+		assertTrue(played("word3"));
+		tap(w, "tagbtngifclose");
+		assertNull(view(w, "tagbtngifsound"));
+	}
+}
