@@ -14,17 +14,15 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import vendor.VendorServer;
 
 /**
  * The app's start, hosted by Robolectric: the vendor server replacement on this machine, then the
- * app from its manifest as the launcher starts it; the intro movie ends as the player would, and
+ * app from its manifest as the launcher starts it (AppRun: the intro movie ends as the player would), and
  * what the screen shows is printed. Run alone (README); the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,15 +31,9 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		VendorServer.start(new File("stubs/vendor/files"));
-		// the host's players: every sound and video lasts 200 ms
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		VideoView intro = find(activity.getWindow().getDecorView(), VideoView.class);
-		shadowOf(intro).getOnPreparedListener().onPrepared(new MediaPlayer());
-		shadowOf(intro).getOnCompletionListener().onCompletion(null);
-		shadowOf(Looper.getMainLooper()).idle();
-		VideoView homeVideo = find(activity.getWindow().getDecorView(), VideoView.class);
+		MainActivity activity = AppRun.startHome();
+		// the home screen's video is prepared as the player would
+		VideoView homeVideo = (VideoView) AppRun.find(activity.getWindow().getDecorView(), VideoView.class);
 		shadowOf(homeVideo).getOnPreparedListener().onPrepared(new MediaPlayer());
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -52,18 +44,6 @@ public class AppStart {
 			System.out.println("=== dialog: " + dialog);
 		if (ShadowToast.getLatestToast() != null)
 			System.out.println("=== toast: " + ShadowToast.getTextOfLatestToast());
-	}
-
-	static <T> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 
 	static void print(View v, String indent) {

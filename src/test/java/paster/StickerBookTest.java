@@ -3,6 +3,7 @@ package paster;
 import static home.AppRun.*;
 import static org.junit.Assert.*;
 
+import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +16,7 @@ import home.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,67 @@ public class StickerBookTest {
 		assertNull(again.findViewById(151));
 		assertNotNull(again.findViewById(152));
 		assertFalse(again.getDispOrder().contains(1));
+	}
+
+	@Test
+	public void lockedStickerStaysLockedAndAnimatedOnePlaysItsFrames() {
+		// stickers 1-12 stuck and 13 won: the pager holds 13, then 14 and 15 under locks
+		for (int i = 0; i < 13; i++)
+			XHZ.setIntValueByKey(RuntimeEnvironment.getApplication(), "w1PicGotAtIndex" + i, i < 12 ? 101 + i : 13);
+		Paster p = openBook(startHome());
+		ViewGroup page = PasterPagerTest.page(p, 0);
+		assertEquals(5, page.getChildCount());
+
+		sounds.clear();
+		page.getChildAt(2).performClick(); // the lock over 14
+		play(p, 500);
+		assertTrue(played("reward5"));
+		assertEquals(5, page.getChildCount());
+		assertNotNull(p.findViewById(164)); // 14's place stays dark
+		assertEquals(13, XHZ.getIntValueByKey(p, "w1PicGotAtIndex12"));
+
+		page.getChildAt(0).performClick(); // 13 flies to its place, where its 12 frames play
+		play(p, 500);
+		AnimationDrawable frames = (AnimationDrawable) p.findViewById(500).getBackground();
+		assertEquals(12, frames.getNumberOfFrames());
+		assertTrue(frames.isRunning());
+		assertFalse(showing(p.getrLayout(), "w1_pic_up13"));
+		play(p, 1500);
+		assertNull(p.findViewById(500));
+		assertTrue(showing(p.getrLayout(), "w1_pic_up13"));
+		assertEquals(113, XHZ.getIntValueByKey(p, "w1PicGotAtIndex12"));
+
+		// tapped on the book, it says its name and plays its frames again
+		sounds.clear();
+		ViewGroup book = p.getrLayout();
+		for (int i = 0; i < book.getChildCount(); i++)
+			if (shows(book.getChildAt(i), "w1_pic_up13")) {
+				book.getChildAt(i).performClick();
+				break;
+			}
+		assertTrue(played("w1_voice_pic_13"));
+		assertNotNull(p.findViewById(500));
+		play(p, 1500);
+		assertNull(p.findViewById(500));
+		assertTrue(showing(p.getrLayout(), "w1_pic_up13"));
+	}
+
+	@Test
+	public void homeAndBackReturnToTheCalendarOnTheBooksDay() {
+		Paster p = openBook(startHome());
+		tap(p, "taggohome");
+		p = playPickedDay(next(p, MainActivity.class));
+		p.onBackPressed();
+		assertTrue(p.isFinishing());
+		playPickedDay(next(p, MainActivity.class));
+	}
+
+	/** The calendar's play button, on the day it came back to: the book again, not a lesson. */
+	static Paster playPickedDay(MainActivity a) {
+		play(a, 300);
+		tap(a, "TAG_CAL_BTN_PLAY");
+		play(a, 1500);
+		return next(a, Paster.class);
 	}
 
 	/** Day 6 of week 1 on the home calendar: its title sound, then the sticker book. */
