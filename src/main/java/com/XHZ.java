@@ -34,6 +34,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import updateapk.CzUpdateUnity;
+
 /**
  * 全局公共方法。坐标与尺寸都以 1024x768 设计稿为单位，按 DEV_SCALE_W / DEV_SCALE_H 换算到设备像素。
  */
@@ -81,16 +83,14 @@ public class XHZ {
 	}
 
 	/******************** 存储 ********************/
-	// 与 CzUpdateUnity 相同：key 同时作为 preferences 文件名
+	// 同 CzUpdateUnity：key 同时作为 preferences 文件名
 
 	public static int getIntValueByKey(Context context, String key) {
-		return context.getSharedPreferences(key, Context.MODE_PRIVATE).getInt(key, 0);
+		return CzUpdateUnity.getIntValueByKeyAndDefReturn(context, key, 0);
 	}
 
 	public static void setIntValueByKey(Context context, String key, int value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(key, Context.MODE_PRIVATE).edit();
-		editor.putInt(key, value);
-		editor.commit();
+		CzUpdateUnity.setIntValueByKey(context, key, value);
 	}
 
 	public static long getLongValueByKeyAndDefReturn(Context context, String key, long def) {
@@ -197,11 +197,8 @@ public class XHZ {
 		sd.addState(new int[] { android.R.attr.state_pressed }, toDrawable(context, bmp2));
 		sd.addState(new int[] {}, toDrawable(context, bmp1));
 
-		ImageView imgv = new ImageView(context);
-		imgv.setTag(tag);
-		imgv.setScaleType(ImageView.ScaleType.MATRIX);
+		ImageView imgv = addImage(context, tag, bmp1, parent, x, y, center);
 		imgv.setImageDrawable(sd);
-		parent.addView(imgv, makeParams(bmp1.getWidth(), bmp1.getHeight(), x, y, center));
 		return imgv;
 	}
 
@@ -450,9 +447,7 @@ public class XHZ {
 	}
 
 	public static void makeDirector(String path) {
-		File file = new File(path);
-		if (!file.exists())
-			file.mkdirs();
+		CzUpdateUnity.makeDirector(path);
 	}
 
 	/******************** 提示 ********************/

@@ -208,11 +208,7 @@ public class PurchaseTest {
 	}
 
 	static void waitFor(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 500 && !c.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue(c.getAsBoolean());
+		assertTrue(AppRun.await(c, 10000));
 	}
 
 	static AlertDialog dialog(String title) throws InterruptedException {

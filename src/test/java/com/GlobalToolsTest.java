@@ -9,9 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
+
+import home.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +34,7 @@ public class GlobalToolsTest {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		ShadowVideoView sv = shadowOf(v);
-		for (int i = 0; i < 500 && sv.getOnPreparedListener() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppRun.await(() -> sv.getOnPreparedListener() != null, 5000);
 		assertEquals(uri.toString(), sv.getVideoURIString());
 		assertFalse(v.isPlaying());
 

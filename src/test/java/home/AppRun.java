@@ -114,6 +114,16 @@ public class AppRun {
 		return cond.getAsBoolean();
 	}
 
+	/** Waits in real time for other threads, idling the main looper, at most ms; returns cond. */
+	public static boolean await(BooleanSupplier cond, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return cond.getAsBoolean();
+	}
+
 	/** The activity that a started: checks its class and runs it. */
 	public static <T extends Activity> T next(Activity a, Class<T> type) {
 		Intent it = shadowOf(a).getNextStartedActivity();

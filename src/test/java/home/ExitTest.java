@@ -60,10 +60,7 @@ public class ExitTest {
 		GlobalData.closeProgress();
 
 		Robolectric.buildActivity(MainActivity.class, new Intent(a, MainActivity.class).putExtra("GO_TYPE", 1)).setup();
-		for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppRun.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("矫正了课程数据，若课程无法观看请至课程管理删除课程重新下载。", shadowOf(notice).getMessage().toString());
 		assertFalse(new File(XHZ.DEV_EXTERNAL_SAVE_DIR).exists());

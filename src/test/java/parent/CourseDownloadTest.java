@@ -2,10 +2,8 @@ package parent;
 
 import static home.AppRun.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.GlobalData;
@@ -15,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -70,16 +67,6 @@ public class CourseDownloadTest {
 	public void close() {
 		if (c != null)
 			c.pause(); // stops the course manager's timer
-	}
-
-	/** Waits in real time (the download and the 3-second timer run on their own threads). */
-	static boolean await(BooleanSupplier cond, long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; !cond.getAsBoolean() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(1);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return cond.getAsBoolean();
 	}
 
 	@Test

@@ -15,16 +15,13 @@ import static org.junit.Assert.assertTrue;
 import static parent.ParentCentreTest.open;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.GlobalData;
 import com.XHZ;
 
 import course.CourseLayout;
 
+import home.AppRun;
 import home.HomeLayout;
 import home.MainActivity;
 
@@ -40,14 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 public class ParentSetTest {
 
-	static Bitmap bitmap(ImageView v) {
-		return ((BitmapDrawable) v.getDrawable()).getBitmap();
-	}
-
 	/** The view tagged tag shows the raw image name. */
 	static boolean shows(Activity a, String tag, String name) {
-		ImageView want = XHZ.addImageView(a, null, name, new RelativeLayout(a), 0, 0, false);
-		return bitmap((ImageView) view(a, tag)).sameAs(bitmap(want));
+		return AppRun.shows(view(a, tag), name);
 	}
 
 	@Test
