@@ -77,15 +77,6 @@ public class UpdateApkTest {
 		return CzUpdateUnity.getIntValueByKeyAndDefReturn(ctx, "K_APK_DL_ID_" + version, -1);
 	}
 
-	/** Waits for the download threads; what they post to the main thread runs afterwards. */
-	boolean await(java.util.function.BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++)
-			Thread.sleep(10);
-		boolean met = cond.getAsBoolean();
-		shadowOf(Looper.getMainLooper()).idle();
-		return met;
-	}
-
 	@Test
 	public void newerVersionResumesTheApkOnWifiOnlyAndEqualVersionDeletesIt() throws Exception {
 		serve("2.0");
@@ -99,7 +90,7 @@ public class UpdateApkTest {
 
 		network(ConnectivityManager.TYPE_WIFI);
 		start();
-		assertTrue(await(() -> dlState("2.0") == 2));
+		assertTrue(AppRun.await(() -> dlState("2.0") == 2, 10000));
 		assertArrayEquals(newApk, Files.readAllBytes(apk.toPath()));
 		assertFalse(CzUpdateAPK.apkDownloading);
 
@@ -120,7 +111,7 @@ public class UpdateApkTest {
 		Files.write(apk.toPath(), Arrays.copyOf(newApk, 100000));
 
 		start(); // resumed to the full length as above, then found unsigned
-		assertTrue(await(() -> !apk.exists() && dlState("2.0") == -1));
+		assertTrue(AppRun.await(() -> !apk.exists() && dlState("2.0") == -1, 10000));
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertNotEquals("新版更新", shadowOf(d).getTitle()); // no install prompt
 	}
