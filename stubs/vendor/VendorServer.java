@@ -46,13 +46,6 @@ public class VendorServer {
 		server.start();
 	}
 
-	/** Runs the server alone: VendorServer [folder], by default stubs/vendor/files. */
-	public static void main(String[] args) throws IOException {
-		File folder = new File(args.length > 0 ? args[0] : "stubs/vendor/files");
-		start(folder);
-		System.out.println("VendorServer on 127.0.0.1:" + PORT + " serving " + folder.getAbsolutePath());
-	}
-
 	static void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();

@@ -48,6 +48,11 @@ public class GlobalTools {
                     state = 1;
                 item = new ZenteRa(cno, state, 0);
                 cdao.insert(item);
+            } else if (item.getState() == 4) {
+                // no download runs at start: a week cut off while downloading waits in the queue
+                // again, and its download resumes from the partial file
+                item.setState(5);
+                cdao.update(item);
             }
             GlobalData.gItemData[i] = item;
         }

@@ -133,7 +133,8 @@ public class CourseLayout extends BaseLayout {
 				XHZ.showAToast(context, "视频文件缺失 請刪除本課重新下載", false);
 			}
 
-			goNext(new CTeachLayout(mainActivity, mVideoView, mVideoHandler, mWeekNo, mCourseNo));
+			if (mVideoView != null)
+				goNext(new CTeachLayout(mainActivity, mVideoView, mVideoHandler, mWeekNo, mCourseNo));
 		}
 
 		// The banner is 317 design units tall and starts 245 units above the top, so only 72 units
@@ -162,6 +163,8 @@ public class CourseLayout extends BaseLayout {
 
 		boolean readIn = false;
 		mBannerPicName = new String[3];
+		if (txt == null)
+			return;
 		// Lines before the first one starting with "!" are skipped, and a line starting with "@"
 		// ends the search. The first "=" line after that sets all three names and returns. Every
 		// line needs at least one character for substring(0, 1). If no "=" line is found, the
@@ -743,6 +746,8 @@ public class CourseLayout extends BaseLayout {
 			if (findViewWithTag("TAG_EXIT_FRAME") == null) {
 				if (v.getTag() == "HOME_BANNER_FRAME_BTN") {
 					moveBanner();
+				} else if (mVideoView == null) {
+					// a lesson whose text or video is missing has no parts to jump to
 				} else if (v.getTag() == "HOME_BANNER_1") {
 					// Callbacks queued on the shared video handler by the previous sub-layout are
 					// cleared before the next one is built. moveBanner then toggles the banner

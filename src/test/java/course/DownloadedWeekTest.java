@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.GlobalData;
 import com.XHZ;
 
+import home.HomeLayout;
 import home.MainActivity;
 
 import java.io.File;
@@ -101,5 +102,31 @@ public class DownloadedWeekTest {
 		assertTrue(playedFile("w2_voice_pic_bgm2.mp3"));
 		assertNotNull(((ImageView) paster.findViewById(151)).getDrawable());
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void aLessonWithAFileMissingGivesItsNoticeAndStaysUpUntilBackReturnsHome() throws Exception {
+		MainActivity a = startHome();
+		installWeek2(a);
+		new File(XHZ.DEVICE_SAVE_DIR + "andw2/week2word1.ini").delete();
+		new File(XHZ.DEVICE_SAVE_DIR + "andw2/movie2_2.mp4").delete();
+		tap(a, "TAG_BTN_R");
+		assertEquals("文件缺失 請刪除本課重新下載", noticeOfBrokenLesson(a, 1));
+		assertEquals("视频文件缺失 請刪除本課重新下載", noticeOfBrokenLesson(a, 2));
+	}
+
+	/** Plays week 2's day, tries a part from the banner and goes back home; returns the notice shown. */
+	static String noticeOfBrokenLesson(MainActivity a, int day) {
+		play(a, 1100);
+		tap(a, "TAG_CAL_ICON_D" + day);
+		play(a, 1100);
+		tap(a, "TAG_CAL_BTN_PLAY");
+		assertTrue(playUntil(a, () -> find(a.getWindow().getDecorView(), CourseLayout.class) != null, 3000));
+		String notice = ShadowToast.getTextOfLatestToast();
+		tap(a, "HOME_BANNER_FRAME_BTN");
+		tap(a, "HOME_BANNER_2");
+		a.onBackPressed();
+		assertNotNull(find(a.getWindow().getDecorView(), HomeLayout.class));
+		return notice;
 	}
 }

@@ -12,6 +12,7 @@ import com.XHZ;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -95,6 +96,21 @@ public class CourseDownloadTest {
 		assertEquals(2, week2.getState());
 		assertNotNull(view(a, "TAG_MID_ITEM_DOWNLOAD"));
 		assertTrue(await(() -> !dir.exists(), 5000));
+	}
+
+	@Test
+	public void aWeekCutOffWhileDownloadingResumesFromItsPartialFileAfterARestart() throws Exception {
+		byte[] pack = open();
+		c.pause();
+		Files.write(new File(XHZ.DEVICE_SAVE_DIR + "andw2.zip").toPath(), Arrays.copyOf(pack, pack.length * 2 / 5));
+		week2.setState(4);
+		week2.setPercent(40);
+		new ZenteRaDao(a).update(week2);
+		startHome();
+		c = Robolectric.buildActivity(PareCourseActivity.class, new Intent().putExtra("goCourseNo", 2)).setup();
+		ZenteRa again = GlobalData.gItemData[1];
+		assertTrue(await(() -> again.getState() == 3, 20000));
+		assertEquals(3 << 20, new File(XHZ.DEVICE_SAVE_DIR + "andw2/movie2_1.mp4").length());
 	}
 
 	void assertFailedWithToast() throws Exception {

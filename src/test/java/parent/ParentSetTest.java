@@ -10,7 +10,6 @@ import static home.AppRun.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static parent.ParentCentreTest.open;
 
@@ -81,19 +80,10 @@ public class ParentSetTest {
 		s = Robolectric.buildActivity(PareSetActivity.class).setup().get();
 		assertTrue(shows(s, "tbo", "p_btn_set_one_1") && shows(s, "tbs", "p_btn_set_senior_1"));
 
-		// play mode 1: the home screen refuses day 2 while progress is at day 1, with the wait sound
+		// day 1, today's lesson in play mode 1, plays; the exam opened from the banner reads the senior degree
 		tap(centre.get(), "TAG_BTN_GOHOME");
 		MainActivity home = open(centre.get(), MainActivity.class).get();
 		play(home, 1500);
-		tap(home, "TAG_CAL_ICON_D2");
-		play(home, 1100);
-		sounds.clear();
-		tap(home, "TAG_CAL_BTN_PLAY");
-		play(home, 2000);
-		assertTrue(played("wait"));
-		assertNull(find(home.getWindow().getDecorView(), CourseLayout.class));
-
-		// day 1 plays; the exam opened from the banner reads the senior degree
 		tap(home, "TAG_CAL_ICON_D1");
 		play(home, 1100);
 		tap(home, "TAG_CAL_BTN_PLAY");

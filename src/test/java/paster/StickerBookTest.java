@@ -3,13 +3,11 @@ package paster;
 import static home.AppRun.*;
 import static org.junit.Assert.*;
 
+import android.app.Fragment;
 import android.graphics.drawable.AnimationDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.XHZ;
-
-import cn.lanbedor.xhzjcmi.R;
 
 import home.MainActivity;
 
@@ -31,11 +29,15 @@ public class StickerBookTest {
 		assertNotNull(p.findViewById(151)); // sticker 1's dark place, ID_DARK + 1
 		assertFalse(showing(p.getrLayout(), "w1_pic_up1"));
 
-		clickable(p.findViewById(R.id.ID_PAGER)).performClick();
+		ViewGroup page = page(p, 0);
+		assertEquals(9, page.getChildCount()); // sticker 1, and 12-15 each under a lock
+		page.getChildAt(0).performClick();
+		assertEquals(8, page.getChildCount());
 		play(p, 1000);
 		assertEquals(101, XHZ.getIntValueByKey(p, "w1PicGotAtIndex0"));
 		assertTrue(showing(p.getrLayout(), "w1_pic_up1"));
 		assertNull(p.findViewById(151));
+		assertEquals(10, page(p, 0).getChildCount()); // 12-15 and 2, all locked
 
 		tap(p, "taggohome");
 		Paster again = openBook(next(p, MainActivity.class));
@@ -51,7 +53,7 @@ public class StickerBookTest {
 		for (int i = 0; i < 13; i++)
 			XHZ.setIntValueByKey(RuntimeEnvironment.getApplication(), "w1PicGotAtIndex" + i, i < 12 ? 101 + i : 13);
 		Paster p = openBook(startHome());
-		ViewGroup page = PasterPagerTest.page(p, 0);
+		ViewGroup page = page(p, 0);
 		assertEquals(5, page.getChildCount());
 
 		sounds.clear();
@@ -117,16 +119,11 @@ public class StickerBookTest {
 		return p;
 	}
 
-	/** The first view in v that takes taps: the first sticker on the pager's first page. */
-	static View clickable(View v) {
-		if (v.hasOnClickListeners())
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View c = clickable(((ViewGroup) v).getChildAt(i));
-				if (c != null)
-					return c;
-			}
+	/** The pager's page n. */
+	static ViewGroup page(Paster p, int n) {
+		for (Fragment f : p.getFragmentManager().getFragments())
+			if (((PasterPageFragment) f).getPageNumber() == n)
+				return (ViewGroup) f.getView();
 		return null;
 	}
 }

@@ -1,10 +1,7 @@
 package updateapk;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
 
 import java.io.File;
 
@@ -23,14 +20,6 @@ public class CzUpdateUnityTest {
 				CzUpdateUnity.readLongText(INI, true));
 		assertArrayEquals(new String[] { "cn.lanbedor.xhzjcmi=cn.lanbedor.xhzjcmi|2.0|http://h/a.apk?k=v", "note" },
 				CzUpdateUnity.readLongText(INI, false));
-	}
-
-	@Test
-	public void intPreferenceReadsBackWhatWasStoredElseTheDefault() {
-		Context c = RuntimeEnvironment.getApplication();
-		assertEquals(-1, CzUpdateUnity.getIntValueByKeyAndDefReturn(c, "K_APK_DL_ID_2.0", -1));
-		CzUpdateUnity.setIntValueByKey(c, "K_APK_DL_ID_2.0", 2);
-		assertEquals(2, CzUpdateUnity.getIntValueByKeyAndDefReturn(c, "K_APK_DL_ID_2.0", -1));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
-// Stand-in for the Alipay billing SDK's PayTask: no payment is made. pay() answers
-// "user cancelled" (6001) unless a test's own call to setResultStatus sets another answer.
+// Stand-in for the Alipay billing SDK's PayTask: no payment is made. pay() answers, in the SDK's
+// form resultStatus={..};memo={..};result={..}, "user cancelled" (6001) unless a test's own call
+// to setResultStatus sets another answer.
 // Set to "9000" (paid), it first sends the payment notice to the order's notify_url,
 // as the real payer would, so that the vendor server learns of the payment.
 package com.alipay.sdk.app;
@@ -27,7 +28,7 @@ public class PayTask {
 		String status = sResultStatus;
 		if ("9000".equals(status) && !sendNotice(orderInfo))
 			status = "6002";
-		return "resultStatus=" + status + ";memo=stand-in";
+		return "resultStatus={" + status + "};memo={stand-in};result={}";
 	}
 
 	private static String field(String orderInfo, String name) {
