@@ -72,8 +72,7 @@ public class DownloadedWeekTest {
 
 		// lesson of day 1: banner pictures, video and the first card's sound from andw2/
 		tap(a, "TAG_BTN_R");
-		tap(a, "TAG_CAL_BTN_PLAY");
-		assertTrue(playUntil(a, () -> find(a.getWindow().getDecorView(), CourseLayout.class) != null, 3000));
+		LessonPartsTest.startLesson(a);
 		assertTrue(shown(a, "HOME_BANNER_1") && shown(a, "HOME_BANNER_3"));
 		assertTrue(playUntil(a, () -> view(a, "TAG_CHAR_0") != null, 20000));
 		assertTrue(playedFile("word1.mp3"));
@@ -120,8 +119,7 @@ public class DownloadedWeekTest {
 		play(a, 1100);
 		tap(a, "TAG_CAL_ICON_D" + day);
 		play(a, 1100);
-		tap(a, "TAG_CAL_BTN_PLAY");
-		assertTrue(playUntil(a, () -> find(a.getWindow().getDecorView(), CourseLayout.class) != null, 3000));
+		LessonPartsTest.startLesson(a);
 		String notice = ShadowToast.getTextOfLatestToast();
 		tap(a, "HOME_BANNER_FRAME_BTN");
 		tap(a, "HOME_BANNER_2");

@@ -34,9 +34,7 @@ public class ExamSettingsTest {
 		HomeLayout.bgmPlayer = null;
 		MainActivity a = startHome();
 		set("tbw3", "tbpc");
-		tap(a, "TAG_CAL_BTN_PLAY");
-		assertTrue(playUntil(a, () -> find(a.getWindow().getDecorView(), CourseLayout.class) != null, 3000));
-		CourseLayout course = (CourseLayout) find(a.getWindow().getDecorView(), CourseLayout.class);
+		CourseLayout course = LessonPartsTest.startLesson(a);
 		tap(a, "HOME_BANNER_FRAME_BTN");
 		tap(a, "HOME_BANNER_2");
 		assertTrue(playUntil(a, () -> course.mCurrLayout instanceof CExamLayout && ((CExamLayout) course.mCurrLayout).mStep2 == 2, 120000));

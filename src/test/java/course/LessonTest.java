@@ -21,9 +21,7 @@ public class LessonTest {
 	@Test
 	public void lessonFromPlayButtonToStickerReward() {
 		MainActivity a = startHome();
-		tap(a, "TAG_CAL_BTN_PLAY");
-		assertTrue(playUntil(a, () -> find(a.getWindow().getDecorView(), CourseLayout.class) != null, 3000));
-		CourseLayout course = (CourseLayout) find(a.getWindow().getDecorView(), CourseLayout.class);
+		CourseLayout course = LessonPartsTest.startLesson(a);
 
 		// teaching: five cards shown one by one while the video runs, then "学会了"
 		assertTrue(playUntil(a, () -> view(a, "TAG_XUEHUI") != null, 120000));
