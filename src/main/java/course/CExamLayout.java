@@ -523,9 +523,9 @@ public class CExamLayout extends BaseLayout {
                     charInfo[charDataCount].targetGifFn = new String(strs[4]);
                     charInfo[charDataCount].phraseChinese = new String(strs[5]);
                     if(strs[6].equals("右")){
-                        charInfo[charDataCount].isTargetChineseOnTheRight = false;
-                    }else{
                         charInfo[charDataCount].isTargetChineseOnTheRight = true;
+                    }else{
+                        charInfo[charDataCount].isTargetChineseOnTheRight = false;
                     }
                     charInfo[charDataCount].phraseSoundFn = new String(strs[7]);
 
@@ -1560,9 +1560,15 @@ public class CExamLayout extends BaseLayout {
     @Override
     public void exitLayout() {
         // A null token removes every pending callback and message on mHandler. Dropping mRunnable
-        // keeps later code from reposting it.
+        // keeps later code from reposting it. The exam's own players are released.
         mHandler.removeCallbacksAndMessages(null);
         mRunnable = null;
+        if (mSoundPlayer != null)
+            mSoundPlayer.release();
+        if (mWrongSoundPlayer != null)
+            mWrongSoundPlayer.release();
+        if (mExam2Player != null)
+            mExam2Player.release();
     }
 
     /**
@@ -1683,9 +1689,12 @@ public class CExamLayout extends BaseLayout {
                                 mStep3 ++;
 
                                 // Pauses before setQuestionItem plays the question sound, so the
-                                // video's audio does not overlap it.
+                                // video's audio does not overlap it. With a waiting clip, the
+                                // video goes to it, as for the first question.
                                 if(mExamWaittingMs[mStep-1][mStep3-1].beginMs==0)
                                     mVideoView.pause(true);//和playEffect重叠
+                                else
+                                    mVideoView.seekTo(mExamWaittingMs[mStep-1][mStep3-1].beginMs);
 
                                 setQuestionItem(mStep, mStep3);
                             }else if(mStep3 == mTargetCharCount){

@@ -147,6 +147,7 @@ public class CSongLayout extends BaseLayout {
 							mVideoView.pause();
 							exitLayout();
 							((CourseLayout)getParent()).gotPaster();
+							break;
 						}
 					}
 				}

@@ -447,6 +447,7 @@ public class CTeachLayout extends BaseLayout {
 							mStep2 = 0;
 							exitLayout();
 							((CourseLayout) getParent()).goNext(new CStoryLayout(context,mVideoView, mHandler,mWeekNo, mCourseNo));
+							return;
 						}
 					}
 					else if (mStep2 == 4) {

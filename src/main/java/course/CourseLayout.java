@@ -500,7 +500,7 @@ public class CourseLayout extends BaseLayout {
 		imgv.setOnClickListener(new OnRedDrawClick(index, wordNos));
 
 		BitmapGifView gifView;
-		if (GlobalData.gPackInfo[mWeekNo - 1].getPrepack()[0] == 1) {
+		if (mPrepack == 1) {
 			XHZ.addImageView(context, TAG_GIF_PY, "py" + wordNo, gifRootView, 512f, 58f, true);
 			gifView = new BitmapGifView(context, XHZ.getRawResourceIdByName(context, "red" + wordNo), (int) 211,
 					(int) 92, gifRootView);

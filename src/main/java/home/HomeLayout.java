@@ -262,13 +262,13 @@ public class HomeLayout extends BaseLayout
 			mainActivity.finish();
 		}else if (backKeyCount == 0){
 			XHZ.showAToast(mainActivity, "再次点击，退出应用。", true);
-			backTimer = new Timer();
+			final Timer timer = backTimer = new Timer();
 			// The task cancels its own timer on the first run, so it fires only once, 2 s later,
 			// and resets the press count.
-			backTimer.scheduleAtFixedRate(new TimerTask() {
+			timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				backTimer.cancel();
+				timer.cancel();
 				backTimer = null;
 				backKeyCount = 0;
 			}}, 2000, 2000);

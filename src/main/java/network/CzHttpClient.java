@@ -58,9 +58,11 @@ public class CzHttpClient  {
 	 * 
 	 * @param zipPath 压缩文件路径
 	 * @param storeDir 解压后文件夹摆放的路径
+	 * @return 解压失败时为false
 	 */
-	public static void unZipDownloadFile(String zipPath,String storeDir){
+	public static boolean unZipDownloadFile(String zipPath,String storeDir){
 		
+		boolean unzipped = true;
 		File zipFile = new File(zipPath);//待解压文件
 		if(zipFile.exists()){
 			//解压
@@ -68,8 +70,10 @@ public class CzHttpClient  {
 				ZipUtil.upZipFile(zipFile, storeDir);
 			} catch (ZipException e) {
 				e.printStackTrace();
+				unzipped = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				unzipped = false;
 			}
 		}
 		//删除zip包
@@ -91,7 +95,7 @@ public class CzHttpClient  {
 				XHZ.deleteExistFileInDeviceRelativePath(lastPackFolder.listFiles()[macindex].getAbsolutePath(), true);
 			}
 		}
-		
+		return unzipped;
 	}
 	
 

@@ -98,22 +98,25 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
 		int readBytesCount;
 		System.out.println("the download file size is " + response.contentLength);
 		OutputStream os = new BufferedOutputStream(new FileOutputStream(fileInstance));
-		while (true) {
-			readBytesCount = bufferInputStream.read(buf, 0, buf.length);
-			
-			if (readBytesCount < 0) {
-				break;
-			}						
-			os.write(buf, 0, readBytesCount);
-			
-			//此时可以更新下载进度
-			postMessage(7);
-			response.currentFileLength = fileInstance.length(); //获取下载文件的大小
+		try {
+			while (true) {
+				readBytesCount = bufferInputStream.read(buf, 0, buf.length);
+				
+				if (readBytesCount < 0) {
+					break;
+				}						
+				os.write(buf, 0, readBytesCount);
+				
+				//此时可以更新下载进度
+				postMessage(7);
+				response.currentFileLength = fileInstance.length(); //获取下载文件的大小
+			}
+			os.flush();
+		} finally {
+			os.close();
+			bufferInputStream.close();
+			is.close();
 		}
-		os.flush();
-		os.close();
-		bufferInputStream.close();
-		is.close();
 	}
 	
 	private void decompression(String zipPath){
@@ -121,6 +124,7 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
 		
 		System.out.println("下载完成,开始解压 zip path =" + zipPath);
 		File zipFile = new File(zipPath);//待解压文件
+		int done = 1;
 		
 		if(zipFile.exists()){
 			//解压
@@ -128,26 +132,28 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
 				ZipUtil.upZipFile(zipFile, storedir+"arc"+requestId);
 			} catch (ZipException e) {
 				e.printStackTrace();
+				done = 2;
 			} catch (IOException e) {
 				e.printStackTrace();
+				done = 2;
 			}
 		}
 		//删除zip包
 		zipFile.delete();
 		System.out.println("解压完成.");
-		postMessage(1);
+		postMessage(done);
 	}
 
 	private void execute() {
 		HttpURLConnection conn = null;
 		try {
+			response = new CzHttpResponse(requestId, "GET", url);
 			conn = (HttpURLConnection) new URL(this.url).openConnection();
 			conn.setDoInput(true);
 			conn.setRequestMethod("GET");
 			conn.setAllowUserInteraction(false);
 			conn.setReadTimeout(10 * 1000);
 			conn.setConnectTimeout(15 * 1000);
-			response = new CzHttpResponse(requestId, "GET", url);
 			response.requestProperties = conn.getRequestProperties();
 			conn.connect();
 			response.currentFileLength = 0;
@@ -226,7 +232,8 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
 				execute();
 			} else {
 				try {
-					response.responseCode = conn.getResponseCode();
+					if (conn != null)
+						response.responseCode = conn.getResponseCode();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}

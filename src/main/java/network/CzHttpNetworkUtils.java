@@ -159,14 +159,13 @@ public class CzHttpNetworkUtils {
 				Log.i("Download Manager", "id=" + id + " download success. ");
 				
 				presentProgress = 100 + 1;
-				cursor.close();
 				// 下载成功了,从这里返回出去
 			} else if (status == DownloadManager.STATUS_FAILED) {
 				Log.i("Download Manager", "id=" + id + " download fail. ");
 				
 				presentProgress = -1;
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		return presentProgress;

@@ -186,8 +186,12 @@ public class Paster extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// Drops every added image so their bitmaps are no longer held by the layout.
+		// Drops every added image so their bitmaps are no longer held by the layout, and the players.
 		rLayout.removeAllViews();
+		if (mSoundPlayer != null)
+			mSoundPlayer.release();
+		if (bgmPlayer != null)
+			bgmPlayer.release();
 		System.gc();
 		super.onDestroy();
 	}
@@ -243,7 +247,8 @@ public class Paster extends Activity {
 									"缺失文件:"+relativeFilePath,
 									Toast.LENGTH_LONG).show();	
 							
-							return;
+							fi++;
+							continue;
 						}
 						
 						imgv=XHZ.addImageView(context, relativeFilePath, rLayout, pt[fi].x, pt[fi].y, true);					
@@ -264,7 +269,8 @@ public class Paster extends Activity {
 									"缺失文件:"+relativeFilePath,
 									Toast.LENGTH_LONG).show();	
 							
-							return;
+							fi++;
+							continue;
 						}
 						
 						imgv=XHZ.addImageView(context, relativeFilePath, rLayout, pt[fi].x, pt[fi].y, true);						

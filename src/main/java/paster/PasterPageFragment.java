@@ -160,7 +160,7 @@ public class PasterPageFragment extends Fragment {
 		as.setDuration(100);
 		as.start();
 
-		// 每次结束后延迟1秒重新播放
+		// 每次结束后延迟1秒重新播放, 直到贴纸离开屏幕
 		as.addListener(new Animator.AnimatorListener() {
 
 			@Override
@@ -175,6 +175,8 @@ public class PasterPageFragment extends Fragment {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
+				if (imgv.getWindowToken() == null) // 已被点走, 或页面已销毁
+					return;
 				animation.setStartDelay(1000);
 				animation.start();
 

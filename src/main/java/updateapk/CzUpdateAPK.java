@@ -155,6 +155,7 @@ public class CzUpdateAPK {
 						mDlIdKey, -1);
 				if (mDlState == -1) {
 					System.out.println("更新APK - 无下载记录，下载新版本apk");
+					deleteUpdateApk(); // 其他版本的安装包不续传
 					mDlState = -1;
 					CzUpdateUnity.setIntValueByKey(context, mDlIdKey, -1);
 					downloadApkByCzDownloader();
@@ -173,18 +174,21 @@ public class CzUpdateAPK {
 		}
 	}
 
-	// 先检查版本
+	// 先检查版本, 按点分开的各段数字逐段比较: 1.10 高于 1.9, 1.0.1 高于 1.0
 	boolean checkHasHigherVersion() {
 		boolean hasHigher = false;
-		float serverVersion = Float.valueOf(mSerVersion);
-		float localVersion = Float.valueOf(mLocalVersion);
-		if (localVersion >= serverVersion) {
-			System.out.println("更新APK - 当前:" + localVersion + "超过最新版本:"
-					+ serverVersion);
+		String[] serverVersion = mSerVersion.split("\\."), localVersion = mLocalVersion.split("\\.");
+		int cmp = 0;
+		for (int i = 0; cmp == 0 && i < Math.max(serverVersion.length, localVersion.length); i++)
+			cmp = Integer.compare(i < localVersion.length ? Integer.parseInt(localVersion[i]) : 0,
+					i < serverVersion.length ? Integer.parseInt(serverVersion[i]) : 0);
+		if (cmp >= 0) {
+			System.out.println("更新APK - 当前:" + mLocalVersion + "超过最新版本:"
+					+ mSerVersion);
 		} else {
-			if (localVersion < serverVersion) {
-				System.out.println("更新APK - 当前:" + localVersion + "低于最新版本:"
-						+ serverVersion);
+			if (cmp < 0) {
+				System.out.println("更新APK - 当前:" + mLocalVersion + "低于最新版本:"
+						+ mSerVersion);
 				hasHigher = true;
 			}
 		}
@@ -237,7 +241,7 @@ public class CzUpdateAPK {
 				File file = new File(destination);
 				file.setReadable(true, false);
 				file.setExecutable(true, false);
-				file.setWritable(true, false);
+				file.setWritable(true);
 
 				ckDownloadFail.post(new ApkDownloadCheckFailRun());
 				new DownloadThreadPro(url, file, fileLen).start();
@@ -286,7 +290,7 @@ public class CzUpdateAPK {
 
 				file.setReadable(true, false);
 				file.setExecutable(true, false);
-				file.setWritable(true, false);
+				file.setWritable(true);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setCancelable(false);
@@ -296,6 +300,11 @@ public class CzUpdateAPK {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
+								if (!hasMatchingSignature(file)) { // 文件可能已被替换
+									setRenewDownload(file);
+									dialog.dismiss();
+									return;
+								}
 								Intent intent = new Intent(
 										Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.fromFile(file),
@@ -353,10 +362,10 @@ public class CzUpdateAPK {
 				}
 
 				System.out.println("下载完毕 文件大小:" + file.length());
-				if (file.length() == fileLen) {
+				if (file.length() == fileLen || fileLen == -1) {
 					file.setReadable(true, false);
 					file.setExecutable(true, false);
-					file.setWritable(true, false);
+					file.setWritable(true);
 
 					apkDownloading = false;
 					mDlState = 2;
@@ -373,6 +382,8 @@ public class CzUpdateAPK {
 			} catch (Exception e) {
 				System.out.println("下载时发生错误:" + e.getMessage());
 				apkDownloading = false;
+				if (file.length() > fileLen && fileLen != -1)
+					setRenewDownload(file);
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
@@ -409,7 +420,7 @@ public class CzUpdateAPK {
 
 				int fileLen = conn.getContentLength();
 				File file = new File(destination);
-				if (file.length() != fileLen) {
+				if (file.length() != fileLen && fileLen != -1) {
 					mDlState = -1;
 					CzUpdateUnity.setIntValueByKey(context, mDlIdKey, -1);
 

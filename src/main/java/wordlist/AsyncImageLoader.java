@@ -13,14 +13,14 @@ import com.XHZ;
 
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AsyncImageLoader {
 		/**
 		 * Soft references let the VM reclaim cached bitmaps under memory pressure. A cleared entry
-		 * is loaded again on the next request.
+		 * is loaded again on the next request. The loading threads write it while the UI thread reads.
 		 */
-		private HashMap<String, SoftReference<Bitmap>> imgCache = new HashMap<String, SoftReference<Bitmap>>();
+		private ConcurrentHashMap<String, SoftReference<Bitmap>> imgCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 		         
 		public interface ImageCallback {
 			public void imageLoaded(Bitmap imgBitmap,String imgFilePath);

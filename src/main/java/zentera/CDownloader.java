@@ -44,6 +44,7 @@ public class CDownloader {
 		if (conn.getResponseCode() == 200) {
 		} else {
 			XHZ.dlDownloading = false;
+			conn.disconnect();
 			throw new IllegalArgumentException("404 path: " + path);
 		}
 
@@ -55,6 +56,7 @@ public class CDownloader {
 		// percent shown here becomes 100 only when unpacking finishes.
 		if (file.exists() && (file.length() == fileLen)) {
 			System.out.println("检测掉已下载压缩包，进入解压程序");
+			conn.disconnect();
 			GlobalData.gItemData[cno - 1].setState(4);
 			GlobalData.gItemData[cno - 1].setPercent(99);
 			cdao.update(GlobalData.gItemData[cno - 1]);
@@ -64,8 +66,9 @@ public class CDownloader {
 			//开始下载
 			System.out.println("第"+ cno + "课文件开始下载");
 			int percent = 0;
-			// Guards division by zero. For example, 512 KB on disk of a 2048 KB file gives 25.
-			if (fileLen != 0)
+			// Guards division by zero and an unknown length. For example, 512 KB on disk of a 2048 KB
+			// file gives 25.
+			if (fileLen > 0)
 				percent = Math.min(100, (int) (((float) file.length() / (float) fileLen) * (float) 100));
 
 			GlobalData.gItemData[cno - 1].setState(4);
@@ -81,8 +84,8 @@ public class CDownloader {
 	}
 
 	/**
-	 * Unpacks into XHZ.DEVICE_SAVE_DIR, then marks the lesson state 3 at 100 percent and clears
-	 * dlDownloading.
+	 * Unpacks into XHZ.DEVICE_SAVE_DIR, then marks the lesson state 3 at 100 percent, or failed
+	 * (state 2) when the archive doesn't unpack, and clears dlDownloading.
 	 */
 	class unZipThread extends Thread {
 		File zipFile;
@@ -99,11 +102,13 @@ public class CDownloader {
 			String zippath = zipFile.getAbsolutePath();
 			String storepath = XHZ.DEVICE_SAVE_DIR;
 			System.out.println("第" + cno + "文件准备解压");
-			CzHttpClient.unZipDownloadFile(zippath, storepath);
-			System.out.println("第" + cno + "文件解压完成");
-			GlobalData.gItemData[cno - 1].setState(3);
-			GlobalData.gItemData[cno - 1].setPercent(100);
-			cdao.update(GlobalData.gItemData[cno - 1]);
+			if (CzHttpClient.unZipDownloadFile(zippath, storepath)) {
+				System.out.println("第" + cno + "文件解压完成");
+				GlobalData.gItemData[cno - 1].setState(3);
+				GlobalData.gItemData[cno - 1].setPercent(100);
+				cdao.update(GlobalData.gItemData[cno - 1]);
+			} else
+				setRenewDownload(zipFile, cno);
 			XHZ.dlDownloading = false;
 			super.run();
 		}
@@ -175,7 +180,7 @@ public class CDownloader {
 				while ((len = bis.read(buf)) != -1) {
 					raf.write(buf, 0, len);
 					done += len;
-					percent = Math.min(100, (int) (((float) done / (float) fileLen) * (float) 100));
+					percent = Math.max(0, Math.min(100, (int) (((float) done / (float) fileLen) * (float) 100)));
 					cData.setPercent(percent);
 					GlobalData.gItemData[cno - 1].setPercent(percent);
 					cdao.update(GlobalData.gItemData[cno - 1]);
@@ -193,17 +198,19 @@ public class CDownloader {
 				}
 
 				System.out.println("下载完毕 文件大小:" + file.length());
-				// Only an exact length match counts as complete. Anything else deletes the file
-				// and sets state 2.
-				if (file.length() == fileLen) {
+				// Only an exact length match counts as complete, or the end of a stream of unknown
+				// length (-1). Anything else deletes the file and sets state 2.
+				if (file.length() == fileLen || fileLen == -1) {
 					new unZipThread(file, url, cno).start();
 				} else {
 					setRenewDownload(file, cno);
 				}
 			} catch (Exception e) {
 				System.out.println("下载时发生错误:" + e.getMessage());
-				// The partial file is kept here, so the next download call resumes from its
-				// length.
+				// The week shows as failed (state 2). The partial file is kept here, so the next
+				// download call resumes from its length.
+				GlobalData.gItemData[cno - 1].setState(2);
+				cdao.update(GlobalData.gItemData[cno - 1]);
 				int type = CzHttpNetworkUtils.checkNetworkInfo(context);
 				if (type != 1) {
 					// 网络不符合要求

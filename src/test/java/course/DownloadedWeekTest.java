@@ -104,14 +104,26 @@ public class DownloadedWeekTest {
 	}
 
 	@Test
-	public void aLessonWithAFileMissingGivesItsNoticeAndStaysUpUntilBackReturnsHome() throws Exception {
+	public void aLessonOrStickerBookWithAFileMissingGivesItsNoticeAndStaysUp() throws Exception {
 		MainActivity a = startHome();
 		installWeek2(a);
 		new File(XHZ.DEVICE_SAVE_DIR + "andw2/week2word1.ini").delete();
 		new File(XHZ.DEVICE_SAVE_DIR + "andw2/movie2_2.mp4").delete();
+		new File(XHZ.DEVICE_SAVE_DIR + "andw2/w2_pic_dark1.png").delete();
 		tap(a, "TAG_BTN_R");
 		assertEquals("文件缺失 請刪除本課重新下載", noticeOfBrokenLesson(a, 1));
 		assertEquals("视频文件缺失 請刪除本課重新下載", noticeOfBrokenLesson(a, 2));
+
+		// the sticker book names its missing sticker place and sets up the rest
+		play(a, 1100);
+		tap(a, "TAG_CAL_ICON_D6");
+		play(a, 1100);
+		tap(a, "TAG_CAL_BTN_PLAY");
+		play(a, 1500);
+		Paster paster = next(a, Paster.class);
+		assertEquals("缺失文件:andw2/w2_pic_dark1.png", ShadowToast.getTextOfLatestToast());
+		assertNotNull(paster.findViewById(152));
+		assertNotNull(view(paster, "taggohome"));
 	}
 
 	/** Plays week 2's day, tries a part from the banner and goes back home; returns the notice shown. */

@@ -38,6 +38,9 @@ public class LessonTest {
 					&& exam(course).mStep3 == no && exam(course).mStep2 == 2, 120000));
 			CExamLayout exam = exam(course);
 			int answer = (step == 1 ? exam.mQuestionOrder1 : step == 2 ? exam.mQuestionOrder2 : exam.mQuestionOrder3)[no - 1];
+			if (step == 3) // the answer box stands on the side week1word1.ini names: 右 for words 1, 3 and 5
+				assertEquals((exam.charInfo[answer - 1].targetNo % 2 == 1 ? 65 : 17) * XHZ.DEV_SCALE_W,
+						view(a, "TAG_MI_GE").getX(), 1);
 			if (q == 0) {
 				int[] opts = exam.mExam1OptionOrder[0];
 				int wrong = opts[0] != answer ? opts[0] : opts[1];

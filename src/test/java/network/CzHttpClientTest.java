@@ -82,8 +82,11 @@ public class CzHttpClientTest {
 	}
 
 	@Test
-	public void serverErrorIsReportedFailedAndNoWifiStartsNothing() throws Exception {
-		VendorServer.start(tmp.newFolder());
+	public void serverErrorCorruptZipAndBadAddressAreReportedFailedAndNoWifiStartsNothing() throws Exception {
+		File served = tmp.newFolder();
+		new File(served, "android").mkdirs();
+		Files.write(new File(served, "android/bad.zip").toPath(), new byte[100]);
+		VendorServer.start(served);
 		network(ConnectivityManager.TYPE_WIFI);
 		String store = tmp.newFolder("store").getPath() + "/";
 
@@ -93,6 +96,14 @@ public class CzHttpClientTest {
 		assertEquals(2, last(t));
 		assertEquals(1, msgs.size());
 		assertEquals(404, ((CzHttpResponse) msgs.get(0).obj).responseCode);
+
+		msgs.clear();
+		assertEquals(2, last(new CzHttpClient().doRequest(ctx, 5, handler, "http://iap.vendor.example/android/bad.zip", store,
+				"bad.zip", true)));
+		msgs.clear();
+		assertEquals(2, last(new CzHttpClient().doRequest(ctx, 6, handler, "iap.vendor.example/android/none.zip", store,
+				"none.zip", false)));
+		assertEquals(4, msgs.get(0).what); // tried once more first
 
 		network(ConnectivityManager.TYPE_MOBILE);
 		assertNull(new CzHttpClient().doRequest(ctx, 4, handler, "http://iap.vendor.example/android/none.zip", store,

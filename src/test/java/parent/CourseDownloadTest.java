@@ -8,9 +8,11 @@ import android.widget.TextView;
 
 import com.GlobalData;
 import com.XHZ;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import vendor.VendorServer;
+import zentera.CDownloader;
 import zentera.ZenteRa;
 import zentera.ZenteRaDao;
 
@@ -121,12 +124,37 @@ public class CourseDownloadTest {
 	}
 
 	@Test
-	public void packMissingOnTheServerFailsWithToast() throws Exception {
-		open();
+	public void packMissingOrCorruptOnTheServerFailsWithToast() throws Exception {
+		byte[] pack = open();
 		served.delete();
 		tap(a, "TAG_MID_ITEM_DOWNLOAD");
 		assertTrue(await(() -> week2.getState() == 2, 10000));
 		assertFailedWithToast();
+
+		Files.write(served.toPath(), new byte[pack.length]); // no zip
+		assertTrue(await(() -> view(a, "TAG_MID_ITEM_DOWNLOAD") != null, 5000));
+		tap(a, "TAG_MID_ITEM_DOWNLOAD");
+		assertTrue(await(() -> week2.getState() == 2, 10000));
+		assertFailedWithToast();
+		assertFalse(new File(XHZ.DEVICE_SAVE_DIR + "andw2.zip").exists());
+	}
+
+	@Test
+	public void packServedWithoutItsLengthIsUnpacked() throws Exception {
+		byte[] pack = open();
+		HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		chunked.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0); // no Content-Length
+			ex.getResponseBody().write(pack);
+			ex.close();
+		});
+		chunked.start();
+		XHZ.dlDownloading = true; // as the course manager's download starter does
+		new CDownloader(a, new ZenteRaDao(a)).download("http://127.0.0.1:" + chunked.getAddress().getPort() + "/andw2.zip",
+				XHZ.DEVICE_SAVE_DIR + "andw2.zip", 2);
+		assertTrue(await(() -> week2.getState() == 3, 20000));
+		assertEquals(3 << 20, new File(XHZ.DEVICE_SAVE_DIR + "andw2/movie2_1.mp4").length());
+		chunked.stop(0);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Fragment;
 import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.XHZ;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,21 +25,26 @@ public class StickerBookTest {
 
 	@Test
 	public void newStickerIsStuckSavedAndStillStuckNextVisit() {
+		ShadowChoreographer.setPaused(true); // frames follow the clock, so the new sticker's pulse can be seen
 		MainActivity a = startHome();
-		assertEquals(1, Paster.goPaster(a, 1)); // a lesson's reward: week 1's next sticker
-		Paster p = openBook(a);
+		a.replacePasterActivity(1, Paster.goPaster(a, 1)); // a lesson's reward: week 1's next sticker
+		Paster p = next(a, Paster.class);
+		play(p, 1500); // the reward sound, then the book
 		assertNotNull(p.findViewById(151)); // sticker 1's dark place, ID_DARK + 1
 		assertFalse(showing(p.getrLayout(), "w1_pic_up1"));
 
 		ViewGroup page = page(p, 0);
 		assertEquals(9, page.getChildCount()); // sticker 1, and 12-15 each under a lock
-		page.getChildAt(0).performClick();
+		View sticker = page.getChildAt(0); // the new one, pulsing
+		sticker.performClick();
 		assertEquals(8, page.getChildCount());
 		play(p, 1000);
 		assertEquals(101, XHZ.getIntValueByKey(p, "w1PicGotAtIndex0"));
 		assertTrue(showing(p.getrLayout(), "w1_pic_up1"));
 		assertNull(p.findViewById(151));
 		assertEquals(10, page(p, 0).getChildCount()); // 12-15 and 2, all locked
+		play(p, 1000); // its last pulse ends, and no other starts
+		assertFalse(playUntil(p, () -> sticker.getScaleX() != 1, 1500));
 
 		tap(p, "taggohome");
 		Paster again = openBook(next(p, MainActivity.class));

@@ -18,6 +18,7 @@ import home.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
@@ -73,6 +74,13 @@ public class UpdateApkTest {
 		return a;
 	}
 
+	/** What an interrupted download of version 2.0 leaves: the apk's first bytes, and its state 0. */
+	void interrupted() throws Exception {
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), Arrays.copyOf(newApk, 100000));
+		CzUpdateUnity.setIntValueByKey(ctx, "K_APK_DL_ID_2.0", 0);
+	}
+
 	int dlState(String version) {
 		return CzUpdateUnity.getIntValueByKeyAndDefReturn(ctx, "K_APK_DL_ID_" + version, -1);
 	}
@@ -80,13 +88,12 @@ public class UpdateApkTest {
 	@Test
 	public void newerVersionResumesTheApkOnWifiOnlyAndEqualVersionDeletesIt() throws Exception {
 		serve("2.0");
-		apk.getParentFile().mkdirs();
-		Files.write(apk.toPath(), Arrays.copyOf(newApk, 100000)); // left from an interrupted download
+		interrupted();
 
 		network(ConnectivityManager.TYPE_MOBILE);
 		start();
 		assertEquals(100000, apk.length());
-		assertEquals(-1, dlState("2.0"));
+		assertEquals(0, dlState("2.0"));
 
 		network(ConnectivityManager.TYPE_WIFI);
 		start();
@@ -97,6 +104,14 @@ public class UpdateApkTest {
 		serve("1.0");
 		start();
 		assertFalse(apk.exists());
+
+		// a three-part version is newer too; an apk of another version is not resumed but replaced
+		Files.write(apk.toPath(), new byte[100000]);
+		serve("1.0.1");
+		start();
+		assertTrue(AppRun.await(() -> dlState("1.0.1") == 2, 10000));
+		assertArrayEquals(newApk, Files.readAllBytes(apk.toPath()));
+		assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test
@@ -107,9 +122,7 @@ public class UpdateApkTest {
 		task.topActivity = new ComponentName(ctx, MainActivity.class);
 		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
-		apk.getParentFile().mkdirs();
-		Files.write(apk.toPath(), Arrays.copyOf(newApk, 100000));
-
+		interrupted();
 		start(); // resumed to the full length as above, then found unsigned
 		assertTrue(AppRun.await(() -> !apk.exists() && dlState("2.0") == -1, 10000));
 		for (Dialog d : ShadowDialog.getShownDialogs())
