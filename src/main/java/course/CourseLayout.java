@@ -428,11 +428,11 @@ public class CourseLayout extends BaseLayout {
 				});
 			} else if (v.getTag() == TAG_GIF_RIGHT) {
 
-				// The current word's sound is stopped and dropped before the next word loads its
+				// The current word's sound is stopped and released before the next word loads its
 				// own.
 				if (wordSound != null) {
 					wordSound.stop();
-					wordSound.reset();
+					wordSound.release();
 					wordSound = null;
 				}
 
@@ -450,7 +450,7 @@ public class CourseLayout extends BaseLayout {
 
 				if (wordSound != null) {
 					wordSound.stop();
-					wordSound.reset();
+					wordSound.release();
 					wordSound = null;
 				}
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.XHZ;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.concurrent.ConcurrentHashMap;
@@ -91,6 +92,11 @@ public class AsyncImageLoader {
 			       InputStream is =context.getResources().openRawResource(resId);   
 			          
 			       Bitmap bmp=BitmapFactory.decodeStream(is, null, opt);
+			       try {
+			           is.close();
+			       } catch (IOException e) {
+			           e.printStackTrace();
+			       }
 			       
 			   	if (bmp==null) {
 					bmp=null;

@@ -33,6 +33,7 @@ public class BitmapGifView extends View {
 			InputStream mInputStream=context.getResources().openRawResource(resid);
 			byte[] byteStream=streamToBytes(mInputStream);
 			mMovie = Movie.decodeByteArray(byteStream, 0, byteStream.length);
+			mInputStream.close();
 		} catch (Exception e) {
 			XHZ.showAToast(context, "无法读取GIF文件", false);
 			System.out.println("GIF外存文件读取错误");
