@@ -111,7 +111,7 @@ public class CzPurchaseView extends RelativeLayout
 		System.out.println("device id = " + mDeviceId);
 		
 		int type = CzHttpNetworkUtils.checkNetworkInfo(context);
-		if(type == -1)
+		if(type == CzHttpNetworkUtils.TYPE_NO_CONNECT)
 		{
 			XHZ.showAToast(context, "请链接WIFI网络",false);
 			return;
@@ -1590,7 +1590,7 @@ public class CzPurchaseView extends RelativeLayout
 	 
 	 void goAlipay()
 	 {
-		 if(CzHttpNetworkUtils.checkNetworkInfo(mContext) == -1)
+		 if(CzHttpNetworkUtils.checkNetworkInfo(mContext) == CzHttpNetworkUtils.TYPE_NO_CONNECT)
 		 {
 			XHZ.showAToast(mContext, "请链接WIFI网络", false); 
 			if(mThisView != null)

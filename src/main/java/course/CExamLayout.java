@@ -793,7 +793,7 @@ public class CExamLayout extends BaseLayout {
         //播放第一阶段视频 ----------------------------------------------------------------------
         mVideoView.seekTo(mExamMs[0].beginMs);
         mVideoView.start();
-        mRunnableDelayMs = 200;
+        mRunnableDelayMs = NORMAL_TIME_MS;
         checkVideoTimePoint();//检查视频时间 mRunnable.run()
 
 //init data of game==============================================================

@@ -3,6 +3,7 @@ package course;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -275,7 +276,7 @@ public class CTeachLayout extends BaseLayout {
 		// mStep2 is 1-based. The card is 116×116, with text size 86, in red.
 		XHZ.addTextViewByCenter(context, mCharTag[mStep2-1], mCharInfo.teachChar[mStep2-1],
 				true, this, mCharCenterPt[mStep2-1].x, mCharCenterPt[mStep2-1].y,
-				116, 116, 86, 0xffff0000);
+				116, 116, 86, Color.RED);
 		
 		// 整包已下载时播放内置发音
 		if (mPrepack == 1) {

@@ -260,7 +260,7 @@ public class CourseLayout extends BaseLayout {
 	@Override
 	public void backPressed() {
 		this.exitLayout();
-		mainActivity.replaceLayout(new HomeLayout(mainActivity, 2, mWeekNo, mCourseNo));
+		mainActivity.replaceLayout(new HomeLayout(mainActivity, HomeLayout.CREATE_TYPE_REPLACE, mWeekNo, mCourseNo));
 		super.backPressed();
 	}
 
@@ -724,7 +724,7 @@ public class CourseLayout extends BaseLayout {
 				// home to my Yes
 			} else if (v.getTag() == "TAG_EXIT_YES") {
 				exitLayout();
-				mainActivity.replaceLayout(new HomeLayout(mainActivity, 2, mWeekNo, mCourseNo));
+				mainActivity.replaceLayout(new HomeLayout(mainActivity, HomeLayout.CREATE_TYPE_REPLACE, mWeekNo, mCourseNo));
 				// home to my no
 			} else if (v.getTag() == "TAG_EXIT_NO") {
 				XHZ.removeViewByTag(CourseLayout.this, "TAG_EXIT_FRAME");

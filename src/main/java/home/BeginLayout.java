@@ -97,7 +97,7 @@ public class BeginLayout extends BaseLayout
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			
 			Toast.makeText(mainActivity, "视频有点播不下去 -_-!", Toast.LENGTH_LONG).show();
-			mainActivity.replaceLayout(new HomeLayout(mainActivity, 2, 1, 1));
+			mainActivity.replaceLayout(new HomeLayout(mainActivity, HomeLayout.CREATE_TYPE_REPLACE, 1, 1));
 			exitLayout();
 			
 			// Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -111,7 +111,7 @@ public class BeginLayout extends BaseLayout
 	{
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			mainActivity.replaceLayout(new HomeLayout(mainActivity, 2, 1, 1));
+			mainActivity.replaceLayout(new HomeLayout(mainActivity, HomeLayout.CREATE_TYPE_REPLACE, 1, 1));
 			exitLayout();
 		}
 		

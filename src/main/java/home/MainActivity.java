@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 		
 		if (goType == GO_TYPE_HOME) {
 
-			runLayout(new HomeLayout(this,1,goCno,goCday));
+			runLayout(new HomeLayout(this,HomeLayout.CREATE_TYPE_RUN,goCno,goCday));
 		} else {
 			runLayout(new BeginLayout(this));
 		}

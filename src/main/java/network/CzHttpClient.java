@@ -36,7 +36,7 @@ public class CzHttpClient  {
 	public Thread doRequest(Context cxt, int reqId, CzHttpHandler handler, String URL, final String storeDir, final String filename, final boolean unzip){
 		Thread rev = null;
 		
-		if(CzHttpNetworkUtils.checkNetworkInfo(cxt)==1){
+		if(CzHttpNetworkUtils.checkNetworkInfo(cxt)==CzHttpNetworkUtils.TYPE_WIFI_CONNECT){
 			
 			//删除已存在的旧文件
 			XHZ.deleteExistFileInDeviceRelativePath(storeDir+filename, true);

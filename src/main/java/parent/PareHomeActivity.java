@@ -100,7 +100,7 @@ public class PareHomeActivity extends Activity {
 		if(HomeLayout.bgmPlayer != null)
 			HomeLayout.isGoToActivity = true;
 		Intent intent = new Intent(context, MainActivity.class);
-		intent.putExtra("GO_TYPE", 1);
+		intent.putExtra("GO_TYPE", MainActivity.GO_TYPE_HOME);
 		context.startActivity(intent);
 		finish();
 		super.onBackPressed();
@@ -122,7 +122,7 @@ public class PareHomeActivity extends Activity {
 				if(HomeLayout.bgmPlayer != null)
 					HomeLayout.isGoToActivity = true;
 				Intent intent = new Intent(context, MainActivity.class);
-				intent.putExtra("GO_TYPE", 1);
+				intent.putExtra("GO_TYPE", MainActivity.GO_TYPE_HOME);
 				context.startActivity(intent);
 				finish();
 			}else if(v.getTag() == "TAG_BTN_GOGL"){//启动课程管理

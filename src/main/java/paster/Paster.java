@@ -157,7 +157,7 @@ public class Paster extends Activity {
 			bgmPlayer = null;
 		}
 		Intent intent = new Intent(context, MainActivity.class);
-		intent.putExtra("GO_TYPE", 1);
+		intent.putExtra("GO_TYPE", MainActivity.GO_TYPE_HOME);
 		intent.putExtra("GO_CNO", mCno);
 		intent.putExtra("GO_CDAY", 6);
 		context.startActivity(intent);
@@ -736,7 +736,7 @@ public class Paster extends Activity {
 				}
 				
 				Intent intent = new Intent(context, MainActivity.class);		
-				intent.putExtra("GO_TYPE", 1);
+				intent.putExtra("GO_TYPE", MainActivity.GO_TYPE_HOME);
 				intent.putExtra("GO_CNO", mCno);
 				intent.putExtra("GO_CDAY", 6);
 				context.startActivity(intent);

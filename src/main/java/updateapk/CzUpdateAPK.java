@@ -145,7 +145,7 @@ public class CzUpdateAPK {
 				deleteUpdateApk();
 			} else {
 				int type = CzHttpNetworkUtils.checkNetworkInfo(context);
-				if (type != 1) {
+				if (type != CzHttpNetworkUtils.TYPE_WIFI_CONNECT) {
 					System.out.println("更新APK - 请连接WIFI网络");
 					return;
 				}
@@ -210,7 +210,7 @@ public class CzUpdateAPK {
 	// 仅在WIFI下开线程下载apk
 	void downloadApkByCzDownloader() {
 		int type = CzHttpNetworkUtils.checkNetworkInfo(context);
-		if (type != 1) {
+		if (type != CzHttpNetworkUtils.TYPE_WIFI_CONNECT) {
 			System.out.println("更新APK - 请连接WIFI网络");
 			return;
 		}

@@ -143,7 +143,7 @@ public class WordListActivity extends FragmentActivity {
 			HomeLayout.isGoToActivity = true;
 		}
 		Intent intent = new Intent(context, MainActivity.class);
-		intent.putExtra("GO_TYPE", 1);// 带入数据，在MainActivity中接收
+		intent.putExtra("GO_TYPE", MainActivity.GO_TYPE_HOME);// 带入数据，在MainActivity中接收
 		intent.putExtra("GO_CNO", mWeekNo);
 		context.startActivity(intent);
 		WordListActivity.this.finish();
@@ -233,7 +233,7 @@ public class WordListActivity extends FragmentActivity {
 					HomeLayout.isGoToActivity = true;
 				}
 				Intent intent = new Intent(context, MainActivity.class);
-				intent.putExtra("GO_TYPE", 1);// 带入数据，在MainActivity中接收
+				intent.putExtra("GO_TYPE", MainActivity.GO_TYPE_HOME);// 带入数据，在MainActivity中接收
 				intent.putExtra("GO_CNO", mWeekNo);
 				context.startActivity(intent);
 				WordListActivity.this.finish();

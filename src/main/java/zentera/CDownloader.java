@@ -212,7 +212,7 @@ public class CDownloader {
 				GlobalData.gItemData[cno - 1].setState(2);
 				cdao.update(GlobalData.gItemData[cno - 1]);
 				int type = CzHttpNetworkUtils.checkNetworkInfo(context);
-				if (type != 1) {
+				if (type != CzHttpNetworkUtils.TYPE_WIFI_CONNECT) {
 					// 网络不符合要求
 					System.out.println("检查wifi网络");
 					XHZ.showAToast(context, "网络无法使用", false);
