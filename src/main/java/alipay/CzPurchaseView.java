@@ -141,8 +141,8 @@ public class CzPurchaseView extends RelativeLayout
     void readConfigIni()
     {
     	 String url = DOWNLOAD_SERVER_ROOT + "product.ini";
-   		 CzAsyncHttpGet AsyncAllFileDownload = new CzAsyncHttpGet(new ConfigDownloadListener(),url);
-   		 AsyncAllFileDownload.execute();
+   		 CzAsyncHttpGet configDownload = new CzAsyncHttpGet(new ConfigDownloadListener(),url);
+   		 configDownload.execute();
     }
     
     class ConfigDownloadListener implements CzAsyncHttpListener
@@ -506,18 +506,18 @@ public class CzPurchaseView extends RelativeLayout
   
 	 boolean verifyLoginInfo()
 	 {
-		LinearLayout registView = (LinearLayout)mThisView.findViewById(LOGIN_LAYOUT_ID);
+		LinearLayout loginView = (LinearLayout)mThisView.findViewById(LOGIN_LAYOUT_ID);
 		boolean legal = true;
 		String hintMsg = null;
 		
-		EditText editText1 = (EditText)registView.findViewById(LOGIN_EDIT_ACCOUNT_ID);
+		EditText editText1 = (EditText)loginView.findViewById(LOGIN_EDIT_ACCOUNT_ID);
 		if(legal && editText1.getEditableText().toString().isEmpty()) 
 		{
 			legal = false;
 			hintMsg = "手机号不能为空";
 		}
 		
-		EditText editText11 = (EditText)registView.findViewById(LOGIN_EDIT_ACCOUNT_ID);
+		EditText editText11 = (EditText)loginView.findViewById(LOGIN_EDIT_ACCOUNT_ID);
 		if(legal && isCellPhoneNumber(editText11.getEditableText().toString()) == false) 
 		{
 			legal = false;
@@ -525,14 +525,14 @@ public class CzPurchaseView extends RelativeLayout
 			editText11.setText("");
 		}
 		
-		EditText editText12 = (EditText)registView.findViewById(LOGIN_EDIT_PSW_ID);
+		EditText editText12 = (EditText)loginView.findViewById(LOGIN_EDIT_PSW_ID);
 		if(legal && editText12.getEditableText().toString().isEmpty()) 
 		{
 			legal = false;
 			hintMsg = "请输入密码";
 		}
 		
-		Button hintView = (Button)registView.findViewById(LOGIN_ERR_HINT);
+		Button hintView = (Button)loginView.findViewById(LOGIN_ERR_HINT);
 		if(legal == false)
 		{
 			hintView.setText(hintMsg);
@@ -1696,7 +1696,7 @@ public class CzPurchaseView extends RelativeLayout
     class MiLoginListener implements OnLoginProcessListener
     {
 	    @Override
-	    public void finishLoginProcess(int code, MiAccountInfo arg1)
+	    public void finishLoginProcess(int code, MiAccountInfo account)
 		{
 	    	if(mMiHandleFinish) return;
 	    	mMiHandleFinish = true;
@@ -1718,7 +1718,7 @@ public class CzPurchaseView extends RelativeLayout
 			case 0:
 				//登录成功
 				XHZ.showAToast(mContext,"账户登录成功",false);
-				mMiUserInfo = String.valueOf(arg1.getUid());
+				mMiUserInfo = String.valueOf(account.getUid());
 				setMiPurchase();
 				break;
 			default:

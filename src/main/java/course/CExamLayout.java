@@ -1544,14 +1544,14 @@ public class CExamLayout extends BaseLayout {
             mp.reset();
         }
 
-        File tmpPicFile = new File(filepath);
+        File soundFile = new File(filepath);
 
         // Returns null when the file is absent; run() treats a null player as a missing file.
-        if (!tmpPicFile.exists()) {
+        if (!soundFile.exists()) {
             return null;
         }
 
-        Uri uri = Uri.fromFile(tmpPicFile);
+        Uri uri = Uri.fromFile(soundFile);
 
         mp = MediaPlayer.create(context, uri);
         return mp;

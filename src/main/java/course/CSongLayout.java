@@ -65,42 +65,42 @@ public class CSongLayout extends BaseLayout {
 
 	boolean setData() {
 		boolean success=false;
-		boolean tf=false;
+		boolean startAdd=false;
 		// Each entry needs at least one character, because substring(0,1) is read.
 		String[] stringArray = CourseLayout.wordINITexture;
 		if (stringArray!=null) {
 			// the song's begin|end seconds are the 11th "=" entry of the "$" section
-			int o=0;
-			for (int l=0;l<stringArray.length;l++) {
-				if (stringArray[l].substring(0,1).equals("$"))
-					tf=true;
-				if (tf) {
-					if (stringArray[l].substring(0,1).equals("%"))
+			int j=0;
+			for (int i=0;i<stringArray.length;i++) {
+				if (stringArray[i].substring(0,1).equals("$"))
+					startAdd=true;
+				if (startAdd) {
+					if (stringArray[i].substring(0,1).equals("%"))
 						break;
 					// The "$" line itself is counted too if it contains "=".
-					if (stringArray[l].contains("=")) {
-						switch(o) {
+					if (stringArray[i].contains("=")) {
+						switch(j) {
 							case 10:
 								// For example, "12.5|48.0" gives 12500 ms and 48000 ms.
-								String[] aa = stringArray[l].split("=")[1].split("\\|");
-								mSongBeginMs = (int)(Float.valueOf(aa[0])*1000);
-								mSongEndMs = (int)(Float.valueOf(aa[1])*1000);
+								String[] songStrs = stringArray[i].split("=")[1].split("\\|");
+								mSongBeginMs = (int)(Float.valueOf(songStrs[0])*1000);
+								mSongEndMs = (int)(Float.valueOf(songStrs[1])*1000);
 								break;	
 						}
-						o++;
+						j++;
 					}		
 				}
 			}
 
-			tf=false;
+			startAdd=false;
 			// The "~" section has no end marker, so the last "=" entry from "~" to the end of the
 			// array wins.
-			for (int l=0;l<stringArray.length;l++) {
-				if (stringArray[l].substring(0,1).equals("~"))
-					tf=true;
-				if (tf) {
-					if (stringArray[l].contains("="))
-						mTomorrowMs=new TimePoint(Float.valueOf(stringArray[l].split("=")[1].split("\\|")[0]), Float.valueOf(stringArray[l].split("=")[1].split("\\|")[1]));
+			for (int i=0;i<stringArray.length;i++) {
+				if (stringArray[i].substring(0,1).equals("~"))
+					startAdd=true;
+				if (startAdd) {
+					if (stringArray[i].contains("="))
+						mTomorrowMs=new TimePoint(Float.valueOf(stringArray[i].split("=")[1].split("\\|")[0]), Float.valueOf(stringArray[i].split("=")[1].split("\\|")[1]));
 				}
 			}
 			// This is true whenever the array exists, even if no entry matched and the times stay

@@ -53,28 +53,28 @@ public class CStoryLayout extends BaseLayout {
 	
 	boolean setData() {
 		boolean success=false;
-		boolean tf=false;
+		boolean startAdd=false;
 		String[] stringArray = CourseLayout.wordINITexture;
 		if (stringArray!=null) {
 			// the story's begin|end seconds are the first "=" entry of the "$" section
-			int o=0;
-			for (int l=0;l<stringArray.length;l++) {
-				if (stringArray[l].substring(0,1).equals("$"))
-					tf=true;
-				if (tf) {
+			int j=0;
+			for (int i=0;i<stringArray.length;i++) {
+				if (stringArray[i].substring(0,1).equals("$"))
+					startAdd=true;
+				if (startAdd) {
 					// Reaching "%" ends the scan successfully once the first entry is read.
-					if (stringArray[l].substring(0,1).equals("%"))
+					if (stringArray[i].substring(0,1).equals("%"))
 						return true;
-					if (stringArray[l].contains("=")) {
-						switch(o) {
+					if (stringArray[i].contains("=")) {
+						switch(j) {
 							case 0:
 								// For example, "3|65.2" gives 3000 ms and 65200 ms.
-								String[] aa = stringArray[l].split("=")[1].split("\\|");
-								mStoryBeginMs = (int)(Float.valueOf(aa[0])*1000);
-								mStoryEndMs = (int)(Float.valueOf(aa[1])*1000);
+								String[] storyStrs = stringArray[i].split("=")[1].split("\\|");
+								mStoryBeginMs = (int)(Float.valueOf(storyStrs[0])*1000);
+								mStoryEndMs = (int)(Float.valueOf(storyStrs[1])*1000);
 								break;	
 						}
-						o++;
+						j++;
 					}
 				}
 			}

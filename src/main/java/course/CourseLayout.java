@@ -239,15 +239,14 @@ public class CourseLayout extends BaseLayout {
 		return inis;
 	}
 
-	private void setProgressPlayed(Context context, int course, int dayno) {
+	private void setProgressPlayed(Context context, int weekNo, int courseNo) {
 		int playmode = XHZ.getIntValueByKey(context, GlobalData.KEY_PLAY_MODE);
 		int played = XHZ.getIntValueByKey(context, "KEY_NEW_PLAYED");
 		if (playmode == 1) {
 			int prg = GlobalData.gPrg;
-			// Progress counts five courses per week. Week 2, course 3 gives (2-1)*5+3 = 8. Here
-			// "course" receives the week number and "dayno" the course number. The flag is set
-			// only in play mode 1, only for the current progress entry, and only once.
-			if (((course - 1) * 5 + dayno) == prg) {
+			// Progress counts five courses per week. Week 2, course 3 gives (2-1)*5+3 = 8. The flag
+			// is set only in play mode 1, only for the current progress entry, and only once.
+			if (((weekNo - 1) * 5 + courseNo) == prg) {
 				if (played == 0) {
 					System.out.println("当前学习进度 = " + prg + " 设置为学过。");
 					played = 1;
