@@ -809,7 +809,7 @@ public class CExamLayout extends BaseLayout {
             boolean noError = false;
             while(!noError){
                 // Math.round(...) % n + 1 lies in 1..n. Example: n = 4 gives 1 to 4.
-                int temp = (int) ((int) (Math.round(Math.random()*100000)) % mTargetCharCount) + 1;
+                int temp = (int) (Math.round(Math.random()*100000)) % mTargetCharCount + 1;
                 noError = true;
                 for(int j=0;j<mTargetCharCount;j++){
                     if(j!=i){
@@ -832,7 +832,7 @@ public class CExamLayout extends BaseLayout {
         for(int i=0;i<mTargetCharCount;i++){
             boolean noError = false;
             while(!noError){
-                int temp = (int) ((int) (Math.round(Math.random()*100000)) % mTargetCharCount) + 1;
+                int temp = (int) (Math.round(Math.random()*100000)) % mTargetCharCount + 1;
                 noError = true;
                 for(int j=0;j<mTargetCharCount;j++){
                     if(j!=i){
@@ -855,7 +855,7 @@ public class CExamLayout extends BaseLayout {
         for(int i=0;i<mTargetCharCount;i++){
             boolean noError = false;
             while(!noError){
-                int temp = (int) ((int) (Math.round(Math.random()*100000)) % mTargetCharCount) + 1;
+                int temp = (int) (Math.round(Math.random()*100000)) % mTargetCharCount + 1;
                 noError = true;
                 for(int j=0;j<mTargetCharCount;j++){
                     if(j!=i){
@@ -883,7 +883,7 @@ public class CExamLayout extends BaseLayout {
             // "OPT_TARGET_"+index, so duplicates would make two views share one tag. The option
             // count must be at least 1 (the % would divide by zero) and at most 1 plus the number
             // of characters with a different pinyin picture, or the filling loop never ends.
-            int opt = (int) ((int) (Math.round(Math.random() * 753951)) % mExam1OptionCount);//正确答案所在的位置
+            int opt = (int) (Math.round(Math.random() * 753951)) % mExam1OptionCount;//正确答案所在的位置
             mExam1OptionOrder[q][opt] = mQuestionOrder1[q];
 
             System.out.print("问题:" + q
@@ -895,7 +895,7 @@ public class CExamLayout extends BaseLayout {
             for (int i = 0; i < mExam1OptionCount; i++) {
                 boolean isDifferentFromOthers = false;
                 while (!isDifferentFromOthers && mExam1OptionOrder[q][i] == -1) {
-                    int temp = (int) ((int) (Math.round(Math.random() * 159874)) % mTargetCharCount) + 1;
+                    int temp = (int) (Math.round(Math.random() * 159874)) % mTargetCharCount + 1;
                     isDifferentFromOthers = true;
                     for (int    j = 0; j < mExam1OptionCount; j++) {
                         if (j != i) {
@@ -926,7 +926,7 @@ public class CExamLayout extends BaseLayout {
             for (int i = 0; i < mExam2OptionCount; i++) {
                 mExam2OptionOrder[q][i] = -1;
             }
-            int opt = (int) ((int) (Math.round(Math.random() * 325614)) % mExam2OptionCount);//正确答案所在的位置
+            int opt = (int) (Math.round(Math.random() * 325614)) % mExam2OptionCount;//正确答案所在的位置
             mExam2OptionOrder[q][opt] = mQuestionOrder2[q];
 
             System.out.print("问题:" + q
@@ -938,7 +938,7 @@ public class CExamLayout extends BaseLayout {
             for (int i = 0; i < mExam2OptionCount; i++) {
                 boolean isDifferentFromOthers = false;
                 while (!isDifferentFromOthers && mExam2OptionOrder[q][i] == -1) {
-                    int temp = (int) ((int) (Math.round(Math.random() * 556984)) % mTargetCharCount) + 1;
+                    int temp = (int) (Math.round(Math.random() * 556984)) % mTargetCharCount + 1;
                     isDifferentFromOthers = true;
 
                     for (int j = 0; j < mExam2OptionCount; j++) {
@@ -969,7 +969,7 @@ public class CExamLayout extends BaseLayout {
             for (int i = 0; i < mExam3OptionCount; i++) {
                 mExam3OptionOrder[q][i] = -1;
             }
-            int opt = (int) ((int) (Math.round(Math.random() * 547896)) % mExam3OptionCount);//正确答案所在的位置
+            int opt = (int) (Math.round(Math.random() * 547896)) % mExam3OptionCount;//正确答案所在的位置
             mExam3OptionOrder[q][opt] = mQuestionOrder3[q];
 
             System.out.print("问题:" + q
@@ -981,7 +981,7 @@ public class CExamLayout extends BaseLayout {
             for (int i = 0; i < mExam3OptionCount; i++) {
                 boolean isDifferentFromOthers = false;
                 while (!isDifferentFromOthers && mExam3OptionOrder[q][i] == -1) {
-                    int temp = (int) ((int) (Math.round(Math.random() * 152365)) % mTargetCharCount) + 1;
+                    int temp = (int) (Math.round(Math.random() * 152365)) % mTargetCharCount + 1;
                     isDifferentFromOthers = true;
 
                     for (int j = 0; j < mExam3OptionCount; j++) {
@@ -1018,9 +1018,9 @@ public class CExamLayout extends BaseLayout {
         for(int i=0;i<optCount;i++){
 
             int gridCount = optCount;//格子的个数
-            int cellW_Span = (int)Math.round(1000/gridCount);
+            int cellW_Span = Math.round(1000/gridCount);
 
-            int margin = (int)Math.round((cellW_Span-124)/2);
+            int margin = Math.round((cellW_Span-124)/2);
 
             int startX = margin + 12 + cellW_Span*i;
             int startY = 640;

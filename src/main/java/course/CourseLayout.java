@@ -501,13 +501,13 @@ public class CourseLayout extends BaseLayout {
 		BitmapGifView gifView;
 		if (mPrepack == 1) {
 			XHZ.addImageView(context, TAG_GIF_PY, "py" + wordNo, gifRootView, 512f, 58f, true);
-			gifView = new BitmapGifView(context, XHZ.getRawResourceIdByName(context, "red" + wordNo), (int) 211,
-					(int) 92, gifRootView);
+			gifView = new BitmapGifView(context, XHZ.getRawResourceIdByName(context, "red" + wordNo), 211,
+					92, gifRootView);
 		} else {
 			imgv = XHZ.addImageView(context, "andw" + mWeekNo + "/py" + wordNo + ".png", gifRootView, 512f, 58f, true);
 			imgv.setTag(TAG_GIF_PY);
 			String path = XHZ.DEVICE_SAVE_DIR + "andw" + mWeekNo + "/red" + wordNo + ".gif";
-			gifView = new BitmapGifView(context, path, (int) 211, (int) 92, gifRootView);
+			gifView = new BitmapGifView(context, path, 211, 92, gifRootView);
 		}
 		gifView.setTag(TAG_GIF);
 

@@ -41,7 +41,6 @@ public class CzAsyncHttpPost extends AsyncTask<Void, Void, String> {
     	    	ret = EntityUtils.toString(response.getEntity());
     	    	Log.i("HttpPost Info", CzApiURL + " ------- result=" + ret);
     	    }else{
-    	    	response.getStatusLine().getStatusCode();
     	    	Log.i("HttpPost error", CzApiURL + " ------- StatusCode=" + response.getStatusLine().getStatusCode());
 	    	} 
     	} catch (Exception e) {

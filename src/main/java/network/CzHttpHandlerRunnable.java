@@ -158,7 +158,7 @@ public class CzHttpHandlerRunnable extends Handler implements Runnable {
 			conn.connect();
 			response.currentFileLength = 0;
 			response.contentEncoding = conn.getContentEncoding();
-			response.contentLength = (long) conn.getContentLength();
+			response.contentLength = conn.getContentLength();
 			response.contentType = conn.getContentType();
 			response.date = conn.getDate();
 			response.expiration = conn.getExpiration();

@@ -124,7 +124,7 @@ public class WordPageFragment extends Fragment {
 					// that is 567.5, truncated to 567 before scaling.
 					imgv.setX((j*(86*2-5)+14)*XHZ.DEV_SCALE_W);
 					imgv.setY((int)(113+151.5f*i)*XHZ.DEV_SCALE_H);
-					((RelativeLayout)rootView).addView(imgv);
+					rootView.addView(imgv);
 					
 					// Unique per cell and star, so the async callback can find this exact view by
 					// tag. If the view has left rootView, the callback does nothing.
@@ -155,7 +155,7 @@ public class WordPageFragment extends Fragment {
 					imgv1.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 					imgv1.setX((j*(86*2-5)+44)*XHZ.DEV_SCALE_W);
 					imgv1.setY((int)(113+151.5f*i)*XHZ.DEV_SCALE_H);
-					((RelativeLayout)rootView).addView(imgv1);
+					rootView.addView(imgv1);
 					
 					imgTagKey = fn+"&common_" + wordIndexOnThisWeek + "_star2";
 					imgv1.setTag(imgTagKey);
@@ -182,7 +182,7 @@ public class WordPageFragment extends Fragment {
 					imgv2.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 					imgv2.setX((j*(86*2-5)+72)*XHZ.DEV_SCALE_W);
 					imgv2.setY((int)(113+151.5f*i)*XHZ.DEV_SCALE_H);
-					((RelativeLayout)rootView).addView(imgv2);
+					rootView.addView(imgv2);
 					
 					imgTagKey = fn+"&common_" + wordIndexOnThisWeek + "_star3";
 					imgv2.setTag(imgTagKey);

@@ -75,9 +75,7 @@ public class CDownloader {
 			GlobalData.gItemData[cno - 1].setPercent(percent);
 			cdao.update(GlobalData.gItemData[cno - 1]);
 			
-			DownloadThreadPro dlThPro;
-			dlThPro = new DownloadThreadPro(url, file, fileLen, cno);
-			dlThPro.start();
+			new DownloadThreadPro(url, file, fileLen, cno).start();
 			// DownloadThreadPro opens its own connection, so this probe connection is not reused.
 			conn.disconnect();
 		}
