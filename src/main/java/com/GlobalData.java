@@ -6,8 +6,8 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import zentera.ZenteRa;
-import zentera.ZenteRaDao;
+import zentera.CItemData;
+import zentera.CItemDataDao;
 import zentera.PackInfo;
 
 /**
@@ -16,7 +16,7 @@ import zentera.PackInfo;
 @SuppressLint("SimpleDateFormat")
 public class GlobalData {
 
-    public static ZenteRa[] gItemData;                        // 资源视频 数据
+    public static CItemData[] gItemData;                      // 资源视频 数据
     public static String[] gItemDownloadFile;                   // 资源视频下载地址
     public static long gDownloadSpeed = 0;                      // 资源下载速度
     public static int gCurDownloadCNo = -1;                     // 当前下载的资源Id
@@ -40,7 +40,7 @@ public class GlobalData {
      * gMaxCNum entries.
      */
     public static void setBuyAllVal(Context context) {
-        ZenteRaDao cdao = new ZenteRaDao(context);
+        CItemDataDao cdao = new CItemDataDao(context);
         gBought = 1;
         XHZ.setIntValueByKey(context, KEY_BUY_ALL, 1);
 

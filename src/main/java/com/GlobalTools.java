@@ -11,8 +11,8 @@ import android.os.AsyncTask;
 import android.widget.VideoView;
 
 import zentera.PackInfo;
-import zentera.ZenteRa;
-import zentera.ZenteRaDao;
+import zentera.CItemData;
+import zentera.CItemDataDao;
 
 /**
  * 全局工具
@@ -28,10 +28,10 @@ public class GlobalTools {
     public static void loadData(Context context) {
         GlobalData.gBought = XHZ.getIntValueByKey(context, GlobalData.KEY_BUY_ALL);
 
-        ZenteRaDao cdao = new ZenteRaDao(context);
+        CItemDataDao cdao = new CItemDataDao(context);
         GlobalData.gPackInfo = new PackInfo[GlobalData.gMaxCNum];
         GlobalData.gItemDownloadFile = new String[GlobalData.gMaxCNum];
-        GlobalData.gItemData = new ZenteRa[GlobalData.gMaxCNum];
+        GlobalData.gItemData = new CItemData[GlobalData.gMaxCNum];
         for (int i = 0; i < GlobalData.gMaxCNum; i++) {
             int cno = i + 1;
             int prepack = (cno == 1) ? 1 : 0;
@@ -39,14 +39,14 @@ public class GlobalTools {
             GlobalData.gPackInfo[i] = new PackInfo(cno, new int[] { prepack, prepack, prepack, prepack, prepack }, free);
             GlobalData.gItemDownloadFile[i] = "andw" + cno + ".zip";
 
-            ZenteRa item = cdao.query(cno);
+            CItemData item = cdao.query(cno);
             if (item == null) {
                 int state = 2;
                 if (prepack == 1)
                     state = 3;
                 else if (free == 0 && GlobalData.gBought != 1)
                     state = 1;
-                item = new ZenteRa(cno, state, 0);
+                item = new CItemData(cno, state, 0);
                 cdao.insert(item);
             } else if (item.getState() == 4) {
                 // no download runs at start: a week cut off while downloading waits in the queue
@@ -59,7 +59,7 @@ public class GlobalTools {
     }
 
     public static void saveData(Context context) {
-        ZenteRaDao cdao = new ZenteRaDao(context);
+        CItemDataDao cdao = new CItemDataDao(context);
         for (int i = 0; i < GlobalData.gMaxCNum; i++) {
             cdao.update(GlobalData.gItemData[i]);
         }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import zentera.CDownloader;
-import zentera.ZenteRaDao;
+import zentera.CItemDataDao;
 
 import cn.lanbedor.xhzjcmi.R;
 
@@ -36,7 +36,7 @@ public class PareCourseActivity extends Activity {
 	
 	Timer mDLTimer;
 	int mMidItemIndex = 0;
-	ZenteRaDao mDao;
+	CItemDataDao mDao;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class PareCourseActivity extends Activity {
 		Intent in = getIntent();
 		int cno = in.getIntExtra("goCourseNo", 1);
 		mMidItemIndex = cno -1;
-		mDao = new ZenteRaDao(context);
+		mDao = new CItemDataDao(context);
 		
 		XHZ.addImageView(context, R.raw.p_set_bg, rLayout, 0, 0, false);
 		mCourseList = new PareCourseListLayout(context, listHandler,cno);

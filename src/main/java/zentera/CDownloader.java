@@ -21,7 +21,7 @@ import network.CzHttpNetworkUtils;
  */
 public class CDownloader {
 
-	private ZenteRaDao cdao;
+	private CItemDataDao cdao;
 	
 	Context context;
 	long fileLen;
@@ -30,7 +30,7 @@ public class CDownloader {
 	int thCount;
 	int ckThread;
 
-	public CDownloader(Context cont, ZenteRaDao db) {
+	public CDownloader(Context cont, CItemDataDao db) {
 		context = cont;
 		cdao = db;
 		totalDone = 0;
@@ -161,7 +161,7 @@ public class CDownloader {
 				raf.seek(start);
 
 				int percent = (int) (((float) done / (float) fileLen) * (float) 100);
-				ZenteRa cData = new ZenteRa(cno, 4, percent);
+				CItemData cData = new CItemData(cno, 4, percent);
 
 				bis = new BufferedInputStream(conn.getInputStream());
 				byte[] buf = new byte[1024 * 10];
@@ -251,7 +251,7 @@ public class CDownloader {
 					+ fileLen);
 		}
 
-		ZenteRa cData = new ZenteRa(cno, 4, percent);
+		CItemData cData = new CItemData(cno, 4, percent);
 		cData.setPercent(percent);
 		GlobalData.gItemData[cno - 1].setPercent(percent);
 		cdao.update(GlobalData.gItemData[cno - 1]);

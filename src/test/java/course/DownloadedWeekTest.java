@@ -29,7 +29,7 @@ import paster.Paster;
 
 import wordlist.WordListActivity;
 
-import zentera.ZenteRaDao;
+import zentera.CItemDataDao;
 
 /** Week 2 played from the files of its downloaded pack (mPrepack 0): a lesson, the word list, the sticker book. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class DownloadedWeekTest {
 		}
 		CzHttpClient.unZipDownloadFile(zip.getPath(), XHZ.DEVICE_SAVE_DIR);
 		GlobalData.gItemData[1].setState(3);
-		new ZenteRaDao(a).update(GlobalData.gItemData[1]);
+		new CItemDataDao(a).update(GlobalData.gItemData[1]);
 	}
 
 	static boolean playedFile(String name) {

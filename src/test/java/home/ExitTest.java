@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import zentera.ZenteRaDao;
+import zentera.CItemDataDao;
 
 /** Leaving the app with back pressed twice, and the clean-up of an old version's external data. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class ExitTest {
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 		assertTrue(GlobalData.gAppExit);
-		assertEquals(5, new ZenteRaDao(a).query(4).getState());
+		assertEquals(5, new CItemDataDao(a).query(4).getState());
 	}
 
 	@Test

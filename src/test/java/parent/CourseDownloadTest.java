@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import vendor.VendorServer;
 import zentera.CDownloader;
-import zentera.ZenteRa;
-import zentera.ZenteRaDao;
+import zentera.CItemData;
+import zentera.CItemDataDao;
 
 /** Course manager: a free week downloaded from the vendor server replacement by its download button. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class CourseDownloadTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	ActivityController<PareCourseActivity> c;
 	PareCourseActivity a;
-	ZenteRa week2;
+	CItemData week2;
 	File served;
 
 	/** Serves a week 2 pack, starts the app and opens the course manager on week 2. */
@@ -87,7 +87,7 @@ public class CourseDownloadTest {
 			return week2.getState() == 3;
 		}, 20000));
 		assertTrue(percent[0] > 0);
-		ZenteRaDao dao = new ZenteRaDao(a);
+		CItemDataDao dao = new CItemDataDao(a);
 		assertTrue(await(() -> dao.query(2).getState() == 3 && dao.query(2).getPercent() == 100, 2000));
 		File dir = new File(XHZ.DEVICE_SAVE_DIR + "andw2");
 		assertEquals("!第1课\n", new String(Files.readAllBytes(new File(dir, "week2word1.ini").toPath()), "UTF-8"));
@@ -108,10 +108,10 @@ public class CourseDownloadTest {
 		Files.write(new File(XHZ.DEVICE_SAVE_DIR + "andw2.zip").toPath(), Arrays.copyOf(pack, pack.length * 2 / 5));
 		week2.setState(4);
 		week2.setPercent(40);
-		new ZenteRaDao(a).update(week2);
+		new CItemDataDao(a).update(week2);
 		startHome();
 		c = Robolectric.buildActivity(PareCourseActivity.class, new Intent().putExtra("goCourseNo", 2)).setup();
-		ZenteRa again = GlobalData.gItemData[1];
+		CItemData again = GlobalData.gItemData[1];
 		assertTrue(await(() -> again.getState() == 3, 20000));
 		assertEquals(3 << 20, new File(XHZ.DEVICE_SAVE_DIR + "andw2/movie2_1.mp4").length());
 	}
@@ -119,7 +119,7 @@ public class CourseDownloadTest {
 	void assertFailedWithToast() throws Exception {
 		assertTrue(await(() -> ShadowToast.getLatestToast() != null, 2000));
 		assertEquals("第2课下载失败 请重新下载", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, new ZenteRaDao(a).query(2).getState());
+		assertEquals(2, new CItemDataDao(a).query(2).getState());
 		assertTrue(await(() -> !XHZ.dlDownloading, 2000)); // a later download may start
 	}
 
@@ -150,7 +150,7 @@ public class CourseDownloadTest {
 		});
 		chunked.start();
 		XHZ.dlDownloading = true; // as the course manager's download starter does
-		new CDownloader(a, new ZenteRaDao(a)).download("http://127.0.0.1:" + chunked.getAddress().getPort() + "/andw2.zip",
+		new CDownloader(a, new CItemDataDao(a)).download("http://127.0.0.1:" + chunked.getAddress().getPort() + "/andw2.zip",
 				XHZ.DEVICE_SAVE_DIR + "andw2.zip", 2);
 		assertTrue(await(() -> week2.getState() == 3, 20000));
 		assertEquals(3 << 20, new File(XHZ.DEVICE_SAVE_DIR + "andw2/movie2_1.mp4").length());

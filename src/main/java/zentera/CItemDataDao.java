@@ -7,14 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * cidinfo rows are keyed by cno; threaddone rows are keyed by path plus thid.
  */
-public class ZenteRaDao {
+public class CItemDataDao {
 	private CDBOpenHelper helper;
 
-	public ZenteRaDao(Context context) {
+	public CItemDataDao(Context context) {
 		helper = new CDBOpenHelper(context);
 	}
 
-	public void insert(ZenteRa cData) {
+	public void insert(CItemData cData) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.execSQL("INSERT INTO cidinfo(cno , state , percent) VALUES(?, ?, ?)",
 				new Object[] { cData.getCno(), cData.getState(),
@@ -30,7 +30,7 @@ public class ZenteRaDao {
 	 * Matches on cno only. With no matching row nothing changes and no row is added. The lock is
 	 * per DAO instance.
 	 */
-	public synchronized void update(ZenteRa cData) {
+	public synchronized void update(CItemData cData) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.execSQL("UPDATE cidinfo SET state=?, percent=? WHERE cno=? ",
 				new Object[] { cData.getState(), cData.getPercent(),
@@ -40,15 +40,15 @@ public class ZenteRaDao {
 	/**
 	 * 根据ID查询CItemData对象
 	 * */
-	public ZenteRa query(int cno) {
-		ZenteRa cData = null;
+	public CItemData query(int cno) {
+		CItemData cData = null;
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery(
 				"SELECT cno, state , percent FROM cidinfo WHERE cno=? ",
 				new String[] { String.valueOf(cno) });
 		// Returns null when no row exists. Only the first matching row is read.
 		if (cursor.moveToNext()) {
-			cData = new ZenteRa(cursor.getInt(0), cursor.getInt(1),
+			cData = new CItemData(cursor.getInt(0), cursor.getInt(1),
 					cursor.getInt(2));
 		}
 		cursor.close();

@@ -9,11 +9,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The per-thread download records kept for a resumable download. */
 @RunWith(RobolectricTestRunner.class)
-public class ZenteRaDaoTest {
+public class CItemDataDaoTest {
 
 	@Test
 	public void threadDoneRecordsAreKeptPerPathAndThread() {
-		ZenteRaDao dao = new ZenteRaDao(RuntimeEnvironment.getApplication());
+		CItemDataDao dao = new CItemDataDao(RuntimeEnvironment.getApplication());
 		String a = "http://iap.vendor.example/android/andw4.zip", b = "http://iap.vendor.example/android/andw5.zip";
 		assertEquals(-1, dao.getThreadDone(a, 1));
 		dao.insertThreadDone(a, 1, 100);
